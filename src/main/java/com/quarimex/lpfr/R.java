@@ -1,0 +1,5 @@
+package com.quarimex.lpfr;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,1 @@
+package com.quarimex.lpfr.invoice

@@ -1,0 +1,5 @@
+package com.quarimex.printer;
+
+public final class R {
+    private R() {}
+}

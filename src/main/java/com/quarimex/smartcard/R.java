@@ -1,0 +1,5 @@
+package com.quarimex.smartcard;
+
+public final class R {
+    private R() {}
+}
