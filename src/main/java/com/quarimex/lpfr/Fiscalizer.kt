@@ -35,7 +35,7 @@ import org.json.JSONObject
  * The SDC core: validates invoices, asks the card to sign them, assigns the invoice number and counter,
  * renders verification URLs + QR + journal, and packages request+result as an audit package.
  */
-class Fiscalizer(
+class Fiscalizer internal constructor(
     private val se: SecureElement,
     private val config: DeviceConfig,
     private val audit: AuditStore,
@@ -60,7 +60,7 @@ class Fiscalizer(
         card?.let { return it }
         return try {
             se.select()
-            val c = Card(TaxpayerCertificate(se.exportCertificate()), se.version,
+            val c = Card(TaxpayerCertificate(se.exportCertificate()), se.getVersion(),
                 taxCoreKey = AuditPackage.taxCorePublicKey(se.exportTaxCorePublicKey()))
             card = c
             c
@@ -84,7 +84,7 @@ class Fiscalizer(
         if (!pin.matches(Regex("^[0-9]{4}$"))) return "2806"
         val c = card() ?: return "1300"
         return try {
-            se.verifyPin(pin, pinIsAscii = SecureElement.pinIsAscii(c.version))
+            se.verifyPin(pin, asciiFormat = SecureElement.pinIsAscii(c.version))
             pinOk = true
             "0100"
         } catch (e: CardException) {
@@ -199,13 +199,13 @@ class Fiscalizer(
         val signed: SignedInvoice = try {
             se.signInvoice(
                 SignInvoiceRequest(
-                    signedAtEpochMillis = t.toEpochMilli(),
-                    tin = c.cert.tin,
+                    dateTimeUtcMillis = t.toEpochMilli(),
+                    taxpayerId = c.cert.tin,
                     buyerId = req.buyerId ?: "",
                     invoiceType = req.invoiceType!!,
                     transactionType = req.transactionType!!,
-                    totalAmount = totalAmount,
-                    categoryTax = result.categories.map { it.orderId to it.amount },
+                    amount = totalAmount,
+                    taxCategories = result.categories.map { it.orderId to it.amount },
                 )
             )
         } catch (e: CardException) {
@@ -222,29 +222,29 @@ class Fiscalizer(
         val url = VerificationUrl.build(
             verificationUrl,
             VerificationUrl.Fields(
-                tin = cert.uid,
-                uid = cert.uid,
+                requestedBy = cert.uid,
+                signedBy = cert.uid,
                 totalCounter = signed.totalCounter,
-                typeCounter = signed.typeCounter,
+                transactionTypeCounter = signed.typeCounter,
                 totalAmount = totalAmount,
-                signedAtEpochMillis = signed.dateTimeUtcMillis,
+                dateTimeUtcMillis = signed.dateTimeUtcMillis,
                 invoiceType = req.invoiceType,
                 transactionType = req.transactionType,
                 buyerId = req.buyerId,
                 encryptedInternalData = signed.encryptedInternalData,
-                signatureValue = signed.signature,
+                signature = signed.signature,
             ),
         )
         val journal = Journal.render(
             JournalInput(
                 request = req,
                 taxpayer = c.cert.taxpayer,
-                taxRates = result.labels,
+                taxes = result.labels,
                 totalAmount = totalAmount,
-                sdcDateTime = t.atZone(InvoiceJson.ZONE).toLocalDateTime(),
-                requestSignedAt = InvoiceJson.localTime(req.dateAndTimeOfIssue),
-                referentIssueTime = referentIssueTime,
-                invoiceId = invoiceId,
+                sdcTime = t.atZone(InvoiceJson.ZONE).toLocalDateTime(),
+                dateAndTimeOfIssue = InvoiceJson.localTime(req.dateAndTimeOfIssue),
+                referentDocumentDT = referentIssueTime,
+                invoiceNumber = invoiceId,
                 invoiceCounter = invoiceCounter,
             ),
             language,

@@ -13,7 +13,7 @@ import java.time.Instant
 class TaxpayerCertificate @Throws(CertificateException::class) constructor(val der: ByteArray) {
 
     val x509: X509Certificate =
-        CertificateFactory.getInstance("").generateCertificate(der.inputStream()) as X509Certificate
+        CertificateFactory.getInstance("X.509").generateCertificate(der.inputStream()) as X509Certificate
 
     private val subject: Map<String, String> = Der.subject(x509.subjectX500Principal.encoded)
 
@@ -29,17 +29,17 @@ class TaxpayerCertificate @Throws(CertificateException::class) constructor(val d
     init {
         val oid = x509.extendedKeyUsage.orEmpty().firstOrNull { it.startsWith(TAXCORE) }
             ?: throw IllegalArgumentException("Certificate has no TaxCore extended key usage")
-        environment = oid.removePrefix(TAXCORE).split(*charArrayOf()).dropLast(2).takeLast(2).joinToString(".")
+        environment = TAXCORE + oid.removePrefix(TAXCORE).split('.').dropLast(2).takeLast(2).joinToString(".")
         tin = stringExtension("$environment.6")
         taxCoreApiUrl = stringExtension("$environment.5")
     }
 
     val taxpayer: Taxpayer = Taxpayer(
         tin = tin,
-        name = subject[ORGANIZATION] ?: "",
-        location = subject[ORGANIZATIONAL_UNIT] ?: "",
-        street = subject[STREET] ?: "",
-        city = subject[STATE] ?: "",
+        businessName = subject[ORGANIZATION] ?: "",
+        locationName = subject[ORGANIZATIONAL_UNIT] ?: "",
+        address = subject[STREET] ?: "",
+        district = subject[STATE] ?: "",
     )
 
     fun isValidAt(t: Instant) = t >= notBefore && t <= notAfter
@@ -53,7 +53,7 @@ class TaxpayerCertificate @Throws(CertificateException::class) constructor(val d
     }
 
     companion object {
-        const val TAXCORE = ""
+        const val TAXCORE = "1.3.6.1.4.1.49952."
         const val SERIAL_NUMBER = "2.5.4.5"
         const val ORGANIZATION = "2.5.4.10"
         const val ORGANIZATIONAL_UNIT = "2.5.4.11"

@@ -20,7 +20,7 @@ class LpfrServer(
 ) : NanoHTTPD(host, port) {
 
     override fun serve(session: IHTTPSession): Response {
-        val path = session.uri.trimEnd(*charArrayOf()).lowercase()
+        val path = session.uri.trimEnd('/').lowercase()
         return try {
             when {
                 session.method == Method.GET && path == "/api/v3/attention" ->

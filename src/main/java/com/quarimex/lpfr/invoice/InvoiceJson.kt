@@ -87,10 +87,10 @@ object InvoiceJson {
      */
     fun parseTaxRateGroup(o: JSONObject): TaxRateGroup = TaxRateGroup(
         groupId = o.getInt("groupId"),
-        validFrom = o.getString("validFrom").let {
+        validFrom = o.getString("validFrom").let { text ->
             // accept both ISO-8601 instants and offset-less local date-times ("2023-01-01T00:00:00")
-            runCatching { Instant.parse(it) }
-                .getOrElse { LocalDateTime.parse(it).atZone(ZONE).toInstant() }
+            runCatching { Instant.parse(text) }
+                .getOrElse { LocalDateTime.parse(text).atZone(ZONE).toInstant() }
         },
         taxCategories = list(o, "taxCategories") { c ->
             val co = c as JSONObject

@@ -83,15 +83,15 @@ class LpfrService : Service() {
         // For example, ANDROID_ID "a1b2c3d4e5f60718" gives "00-0000-A1B2C3D4E5F60718".
         val deviceSn = "00-0000-" + androidId.take(16).uppercase()
         val identity = Identity(
-            serialNumber = deviceSn,
-            osVersion = packageManager.getPackageInfo(packageName, 0).versionName ?: "0",
+            mrc = deviceSn,
+            softwareVersion = packageManager.getPackageInfo(packageName, 0).versionName ?: "0",
         )
 
         val fiscalizer = Fiscalizer(
-            element = element,
+            se = element,
             config = config,
             audit = AuditStore(File(dir, "audit")),
-            lastInvoice = File(dir, "last-invoice.json"),
+            lastInvoiceFile = File(dir, "last-invoice.json"),
             identity = identity,
             clock = clock,
         )
@@ -130,7 +130,7 @@ class LpfrService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel whose id already exists keeps the user's settings, so this can
             // run on every start.
-            nm.createNotificationChannel(NotificationChannel(CHANNEL, "Fiskalni uređaj", NotificationManager.IMPORTANCE_LOW))
+            nm?.createNotificationChannel(NotificationChannel(CHANNEL, "Fiskalni uređaj", NotificationManager.IMPORTANCE_LOW))
         }
         val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, CHANNEL) else Notification.Builder(this)
         return b.setContentTitle("L-PFR radi")

@@ -58,7 +58,7 @@ object TaxCalculator {
                 label = label,
                 categoryName = cat.name,
                 categoryType = cat.categoryType,
-                ratePercent = rate.rate,
+                rate = rate.rate,
                 amount = amount,
             )
         }
@@ -73,7 +73,7 @@ object TaxCalculator {
             )
         }.sortedBy { it.orderId }
 
-        return TaxResult(taxRateGroupId = group.groupId, labels = labels, categories = categories)
+        return TaxResult(taxGroupRevision = group.groupId, labels = labels, categories = categories)
     }
 
     /** Per-item label breakdown for [item] given its already-resolved [applied] rates in label order. */
