@@ -3,7 +3,7 @@
 //   {"plugin":"Printer","method":"print","options":{"text":"..."}}
 // and prints one JSON line with what the call resolved ({"result":...}) or rejected ({"error":...}).
 // It does Android's part: starts the services the app asks for, keeps the main looper and SystemClock moving
-// with real time, gives the device an ANDROID_ID and plugs in the USB card reader. It ends when stdin closes.
+// with real time, gives the device an ANDROID_ID and plugs in the USB card reader (UsbCardReader). It ends when stdin closes.
 // Run: mvn -q test-compile exec:java (see the README).
 package com.getcapacitor;
 
@@ -14,6 +14,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import com.fentavel.base.SimulatedCard;
+import com.fentavel.base.UsbCardReader;
 import com.quarimex.esir.MainActivity;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -31,9 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UsbCardReader.ShadowCcidConnection.class)
 public class HostRunner {
     private static final String END = "\u0000end";
     private static final long CALL_TIMEOUT_MS = 60_000;
@@ -84,7 +88,9 @@ public class HostRunner {
     public ActivityController<MainActivity> open() {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        UsbCardReader.plugIn(activity.get(), SimulatedCard.fromFiles());
+        return activity;
     }
 
     /** Hands one call line to the bridge and waits, pumping, for its answer. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import com.fentavel.base.UsbCardReader;
 import com.getcapacitor.HostRunner;
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -20,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UsbCardReader.ShadowCcidConnection.class)
 public class MainActivityTest {
     private final HostRunner host = new HostRunner();
 
