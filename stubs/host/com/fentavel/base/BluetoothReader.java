@@ -1,0 +1,90 @@
+// Stand-in for a Bluetooth POS card reader (not real firmware), on the far end of the RFCOMM socket the SDK
+// opens, over Robolectric's Bluetooth shadows. It reads 02-length-data-LRC frames and answers the APDU envelopes
+// (0154 contact, 5004 contactless) with "00", a two-byte length and the simulated card's response; a test's call
+// sends it a status code. Needs @Config(shadows = BluetoothReader.ShadowReaderSocket.class).
+package com.fentavel.base;
+
+import android.bluetooth.BluetoothSocket;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+public class BluetoothReader {
+    private static volatile BluetoothReader connected;
+    private static SimulatedCard card = SimulatedCard.fromFiles();
+
+    private final OutputStream toApp;
+
+    private BluetoothReader(OutputStream toApp) {
+        this.toApp = toApp;
+    }
+
+    /** The reader on the socket connected last, or null. */
+    public static BluetoothReader connected() {
+        return connected;
+    }
+
+    /** Sends one frame carrying data (hex). */
+    public synchronized void send(String hex) throws IOException {
+        byte[] data = SimulatedCard.hex(hex);
+        byte[] frame = new byte[data.length + 4];
+        frame[0] = 0x02;
+        frame[1] = (byte) (data.length >> 8);
+        frame[2] = (byte) data.length;
+        int lrc = frame[1] ^ frame[2];
+        for (int i = 0; i < data.length; i++) {
+            frame[3 + i] = data[i];
+            lrc ^= data[i];
+        }
+        frame[frame.length - 1] = (byte) lrc;
+        toApp.write(frame);
+        toApp.flush();
+    }
+
+    private void serve(InputStream fromApp) {
+        try {
+            while (true) {
+                int start = fromApp.read();
+                if (start < 0) return;
+                if (start != 0x02) continue;
+                int length = fromApp.read() << 8 | fromApp.read();
+                byte[] data = new byte[length];
+                for (int i = 0; i < length; i++) data[i] = (byte) fromApp.read();
+                fromApp.read(); // LRC
+                String hex = toHex(data);
+                if (hex.startsWith("0154") || hex.startsWith("5004")) {
+                    int at = hex.startsWith("0154") ? 5 : 4;
+                    byte[] response = card.transmit(Arrays.copyOfRange(data, at, data.length));
+                    send(String.format("00%04X", response.length) + toHex(response));
+                }
+            }
+        } catch (IOException e) {
+            // the connection closed
+        }
+    }
+
+    private static String toHex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) sb.append(String.format("%02X", b));
+        return sb.toString();
+    }
+
+    /** Starts a reader on the far end of each socket the SDK connects. */
+    @Implements(BluetoothSocket.class)
+    public static class ShadowReaderSocket extends ShadowBluetoothSocket {
+        @Implementation
+        @Override
+        protected void connect() throws IOException {
+            super.connect();
+            BluetoothReader reader = new BluetoothReader(getInputStreamFeeder());
+            connected = reader;
+            Thread thread = new Thread(() -> reader.serve(getOutputStreamSink()), "bluetooth-pos-reader");
+            thread.setDaemon(true);
+            thread.start();
+        }
+    }
+}
