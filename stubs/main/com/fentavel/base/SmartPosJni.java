@@ -449,6 +449,16 @@ public class SmartPosJni {
         return SimulatedCard.hex(s);
     }
 
+    // ---- the USB link to an external reader: UsbHandler talks to it through Android's USB host ----
+
+    public int UsbConnect(int vendorId) {
+        return ERR_NO_DEVICE;
+    }
+
+    public int UsbDisConnect() {
+        return 0;
+    }
+
     // ---- QR scanner and fingerprint module: none fitted ----
 
     public int sdkQRScanConnect() {

@@ -509,7 +509,7 @@ public class UsbHandler {
     public int connect() {
 
         synchronized (this) {
-            if (this.device != null) {
+            if (this.device != null && interfaceClaimed > 0) {
                 Log.d(TAG, "usb device has been connected");
                 return USBConstants.USB_HAS_CONNECTED;
             }

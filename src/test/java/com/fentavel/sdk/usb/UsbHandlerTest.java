@@ -1,0 +1,67 @@
+package com.fentavel.sdk.usb;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import com.fentavel.base.SmartPosJni;
+import com.fentavel.base.UsbPosReader;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {UsbPosReader.ShadowReaderConnection.class, UsbPosReader.RealTimeSleep.class})
+public class UsbHandlerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final UsbHandler handler = UsbHandler.getInstance(SmartPosJni.getInstance()).setContext(app).init();
+
+    @After
+    public void close() {
+        handler.close();
+    }
+
+    @Test
+    public void connectReportsAMissingReaderAMissingPermissionAndSuccess() {
+        assertEquals(USBConstants.USB_NO_USB_DEVICE, handler.connect());
+        UsbDevice device = UsbPosReader.plugIn(app, false);
+        handler.checkPermission();
+        assertEquals(USBConstants.USB_NO_PERMISSION, handler.connect());
+        app.getSystemService(UsbManager.class).grantPermission(device);
+        assertEquals(USBConstants.USB_STATUS_OK, handler.connect());
+        assertEquals(USBConstants.USB_HAS_CONNECTED, handler.connect());
+    }
+
+    @Test
+    public void apdusGoToTheCardAndABadFrameArrivesAsTheErrorByte() {
+        UsbPosReader.plugIn(app, true);
+        assertEquals(USBConstants.USB_STATUS_OK, handler.connect());
+        assertEquals("010302029000", handler.icExchangeAPDU("00A4040010A000000748464A492D546178436F7265"));
+        assertEquals("6a82", handler.rfExchangeAPDU("00A4040002A000"));
+        assertTrue(handler.send(new byte[0]));
+        byte[] bad = {0x02, 0x00, 0x01, 0x49, 0x00};
+        UsbPosReader.sendRaw(bad);
+        assertArrayEquals(new byte[]{-1}, handler.recv(1000));
+    }
+
+    @Test
+    public void aDetachBroadcastClosesTheConnection() {
+        UsbPosReader.plugIn(app, true);
+        assertEquals(USBConstants.USB_STATUS_OK, handler.connect());
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(handler.isConnected());
+        assertNull(handler.icExchangeAPDU("00A4040002A000"));
+    }
+}
