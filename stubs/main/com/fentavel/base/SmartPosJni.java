@@ -132,30 +132,112 @@ public class SmartPosJni {
         return pages == 0 ? null : new File(System.getProperty("stub.printer.dir", "target/printer"), "page-" + pages + ".png");
     }
 
-    // ---- magnetic and contactless readers, ID card ----
+    // ---- magnetic and contactless readers, ID card, firmware loader ----
 
-    public int sdkMagRead(byte[] tracks, int[] len) {
-        return ERR_NO_CARD;
+    private byte[] swipedTracks;
+    private byte[] rfUid;
+    private String[] idCard;
+    private byte[] idPhoto;
+    private boolean refuseHandshake;
+    private int announcedSize = -1;
+    private int loadedSize;
+
+    /** A test's call: a card swiped through the magnetic reader, read once. */
+    public synchronized void swipeMagCard(byte[] tracks) {
+        swipedTracks = tracks;
     }
 
-    public int sdkMagClose() {
+    /** A test's call: a contactless card in the field (null takes it away). */
+    public synchronized void putRfCard(byte[] uid) {
+        rfUid = uid;
+    }
+
+    /** A test's call: an ID card in the reader (null takes it away). */
+    public synchronized void insertIdCard(String cardId, String engName, String thaiName, byte[] photo) {
+        idCard = cardId == null ? null : new String[]{cardId, engName, thaiName};
+        idPhoto = photo;
+    }
+
+    /** A test's call: the device is switched off. */
+    public synchronized void powerOff() {
+        poweredOn = false;
+    }
+
+    /** A test's call: the firmware loader refuses the handshake. */
+    public synchronized void refuseHandshake(boolean refuse) {
+        refuseHandshake = refuse;
+    }
+
+    public synchronized int sdkMagRead(byte[] tracks, int[] len) {
+        if (swipedTracks == null) return ERR_NO_CARD;
+        System.arraycopy(swipedTracks, 0, tracks, 0, swipedTracks.length);
+        len[0] = swipedTracks.length;
+        swipedTracks = null;
         return 0;
     }
 
-    public int sdkRfDetect(byte[] uid, int[] len) {
-        return ERR_NO_CARD;
+    public synchronized int sdkMagClose() {
+        swipedTracks = null;
+        return 0;
+    }
+
+    public synchronized int sdkRfDetect(byte[] uid, int[] len) {
+        if (rfUid == null) return ERR_NO_CARD;
+        System.arraycopy(rfUid, 0, uid, 0, rfUid.length);
+        len[0] = rfUid.length;
+        return 0;
     }
 
     public int sdkRfPowerDown() {
         return 0;
     }
 
-    public int sdkGetThailandIDInfo(byte mode, byte[] apdu, byte[] cardId, byte[] engName, byte[] thaiName) {
-        return ERR_NO_CARD;
+    /** The ID card's number, English and Thai names as UTF-8 text; mode and apdu select nothing here. */
+    public synchronized int sdkGetThailandIDInfo(byte mode, byte[] apdu, byte[] cardId, byte[] engName, byte[] thaiName) {
+        if (idCard == null) return ERR_NO_CARD;
+        byte[][] fields = {cardId, engName, thaiName};
+        for (int i = 0; i < 3; i++) {
+            byte[] text = idCard[i].getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            System.arraycopy(text, 0, fields[i], 0, Math.min(text.length, fields[i].length));
+        }
+        return 0;
     }
 
-    public int sdkGetThailandIDInfoWithPhoto(byte mode, byte[] apdu, byte[] cardId, byte[] engName, byte[] thaiName, byte[] imageFile) {
-        return ERR_NO_CARD;
+    public synchronized int sdkGetThailandIDInfoWithPhoto(byte mode, byte[] apdu, byte[] cardId, byte[] engName, byte[] thaiName, byte[] imageFile) {
+        int ret = sdkGetThailandIDInfo(mode, apdu, cardId, engName, thaiName);
+        if (ret == 0 && idPhoto != null) System.arraycopy(idPhoto, 0, imageFile, 0, Math.min(idPhoto.length, imageFile.length));
+        return ret;
+    }
+
+    public synchronized int sdkJumpBootT() {
+        announcedSize = -1;
+        return poweredOn ? 0 : ERR_NO_DEVICE;
+    }
+
+    public synchronized int DeviceShakeHandT() {
+        return refuseHandshake ? ERR_NO_DEVICE : 0;
+    }
+
+    public int sdkLoadTypeT() {
+        return 0;
+    }
+
+    public synchronized int sdkLoadSizeT(int size) {
+        announcedSize = size;
+        loadedSize = 0;
+        return size > 0 ? 0 : ERR_NO_DEVICE;
+    }
+
+    /** One chunk of the image; more than the announced size is refused. */
+    public synchronized int sdkLoadDataT(int len, byte[] data) {
+        if (announcedSize < 0 || loadedSize + len > announcedSize || len > data.length) return ERR_NO_DEVICE;
+        loadedSize += len;
+        return 0;
+    }
+
+    /** 0 when exactly the announced size arrived. */
+    public synchronized int sdkCheckDataT() {
+        return announcedSize >= 0 && loadedSize == announcedSize ? 0 : ERR_NO_DEVICE;
     }
 
     // ---- PIN pad: keys by index, PIN from the entry screen's key positions ----

@@ -24,7 +24,7 @@ public class ExternalCardManager {
     private static ExternalCardManager instance;
     boolean keepSearching = true;
     ICCard card;
-    boolean searchBusy = false;
+    volatile boolean searchBusy = false;
     private boolean searchRunning = true;
 
     private ExternalCardManager() {
