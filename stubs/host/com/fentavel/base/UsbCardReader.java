@@ -61,16 +61,21 @@ public class UsbCardReader {
         return block;
     }
 
-    /** Bulk OUT goes to the reader; bulk IN returns the reader's answers in order. */
+    /** Bulk OUT goes to the reader; bulk IN returns the reader's answers in order (UsbPosReader's connection too). */
     @Implements(UsbDeviceConnection.class)
     public static class ShadowCcidConnection extends ShadowUsbDeviceConnection {
-        private final LinkedBlockingQueue<byte[]> answers = new LinkedBlockingQueue<>();
+        protected final LinkedBlockingQueue<byte[]> answers = new LinkedBlockingQueue<>();
+
+        /** What the device does with what is sent to it: the CCID reader answers each frame. */
+        protected void received(byte[] packet) {
+            answers.add(answer(packet));
+        }
 
         @Implementation
         @Override
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-                answers.add(answer(Arrays.copyOfRange(buffer, offset, offset + length)));
+                received(Arrays.copyOfRange(buffer, offset, offset + length));
                 return length;
             }
             try {

@@ -20,12 +20,9 @@ import android.os.SystemClock;
 import java.time.Duration;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedSystemClock;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 public class UsbPosReader {
     private static final SimulatedCard card = SimulatedCard.fromFiles();
@@ -67,8 +64,7 @@ public class UsbPosReader {
 
     /** Interrupt OUT goes to the reader; interrupt IN returns its packets in order. */
     @Implements(UsbDeviceConnection.class)
-    public static class ShadowReaderConnection extends ShadowUsbDeviceConnection {
-        private final LinkedBlockingQueue<byte[]> toApp = new LinkedBlockingQueue<>();
+    public static class ShadowReaderConnection extends UsbCardReader.ShadowCcidConnection {
         private final ByteArrayOutputStream fromApp = new ByteArrayOutputStream();
 
         public ShadowReaderConnection() {
@@ -76,11 +72,12 @@ public class UsbPosReader {
         }
 
         void sendRaw(byte[] bytes) {
-            for (int i = 0; i < bytes.length; i += 64) toApp.add(Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + 64)));
+            for (int i = 0; i < bytes.length; i += 64) answers.add(Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + 64)));
         }
 
         /** Takes the complete frames out of what the app sent, skipping the zero padding, and answers them. */
-        private synchronized void received(byte[] packet) {
+        @Override
+        protected synchronized void received(byte[] packet) {
             fromApp.write(packet, 0, packet.length);
             byte[] buffer = fromApp.toByteArray();
             int at = 0;
@@ -106,30 +103,6 @@ public class UsbPosReader {
             reply[2] = (byte) response.length;
             System.arraycopy(response, 0, reply, 3, response.length);
             sendRaw(frame(reply));
-        }
-
-        @Implementation
-        @Override
-        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-                received(Arrays.copyOfRange(buffer, offset, offset + length));
-                return length;
-            }
-            try {
-                byte[] packet = toApp.poll(timeout <= 0 ? Long.MAX_VALUE : timeout, TimeUnit.MILLISECONDS);
-                if (packet == null) return -1;
-                int n = Math.min(length, packet.length);
-                System.arraycopy(packet, 0, buffer, offset, n);
-                return n;
-            } catch (InterruptedException e) {
-                return -1;
-            }
-        }
-
-        @Implementation
-        @Override
-        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            return bulkTransfer(endpoint, buffer, 0, length, timeout);
         }
     }
 
