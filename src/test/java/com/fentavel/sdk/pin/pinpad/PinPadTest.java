@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class PinPadTest {
     public void loadKeys() {
         assertEquals(0, pad.pinPadUpMastKey(1, MASTER, (byte) 0));
         assertEquals(0, pad.pinPadUpPlainWorkKey(1, MASTER, PIN_KEY, MAC_KEY, DATA_KEY));
+    }
+
+    @After
+    public void closeInput() {
+        pad.closeInputPin();
     }
 
     private PinPadPasswordActivity startOnlinePin() {
@@ -100,6 +106,32 @@ public class PinPadTest {
         byte[] pinField = StringUtils.convertHexToBytes("041234FFFFFFFFFF");
         byte[] panField = StringUtils.convertHexToBytes("0000173900101001");
         for (int i = 0; i < 8; i++) assertEquals(pinField[i] ^ panField[i], clear[i]);
+    }
+
+    @Test
+    public void offlineAndDukptEntriesKeepThePinForTheCardAndTheDukptKey() throws Exception {
+        pad.inputOfflinePin(app, (byte) 4, (byte) 6, 30, false, listener);
+        PinPadPasswordActivity screen = Robolectric.buildActivity(PinPadPasswordActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("ENTER OFFLINE PIN:", screen.titleView.getText().toString());
+        type(screen, "4321");
+        touch(screen.keyBoard, 11);
+        assertEquals(0, ((byte[]) results.remove(0)).length);
+        byte[] offline = new byte[8];
+        assertEquals(0, pad.pedOffinePlaintextPin(com.fentavel.sdk.card.CardSlotNoEnum.SDK_ICC_USERCARD, offline));
+        assertEquals("244321ffffffffff", StringUtils.convertBytesToHex(offline));
+
+        byte[] check = new byte[8];
+        assertEquals(0, pad.pinPadUpMastKey(2, PIN_KEY, (byte) 0));
+        assertEquals(0, pad.pinPadUpDukpt(1, StringUtils.convertHexToBytes("FFFF9876543210E00000"), (byte) 2, check));
+        assertArrayEquals(tripleDes(Cipher.ENCRYPT_MODE, PIN_KEY, new byte[8]), check);
+        byte[] ksn = new byte[10];
+        pad.inputOnlinePinByDukpt(app, (byte) 4, (byte) 6, 30, false, "4761739001010010", (byte) 2, PinAlgorithmMode.ISO9564FMT0, listener, ksn);
+        screen = Robolectric.buildActivity(PinPadPasswordActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        type(screen, "1234");
+        touch(screen.keyBoard, 11);
+        byte[] clear = tripleDes(Cipher.DECRYPT_MODE, PIN_KEY, (byte[]) results.get(0));
+        assertEquals("041234ffffffffff", StringUtils.convertBytesToHex(xor(clear, StringUtils.convertHexToBytes("0000173900101001"))));
+        assertEquals("ffff9876543210e00000", StringUtils.convertBytesToHex(ksn));
     }
 
     @Test
