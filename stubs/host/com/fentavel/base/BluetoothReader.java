@@ -30,18 +30,7 @@ public class BluetoothReader {
 
     /** Sends one frame carrying data (hex). */
     public synchronized void send(String hex) throws IOException {
-        byte[] data = SimulatedCard.hex(hex);
-        byte[] frame = new byte[data.length + 4];
-        frame[0] = 0x02;
-        frame[1] = (byte) (data.length >> 8);
-        frame[2] = (byte) data.length;
-        int lrc = frame[1] ^ frame[2];
-        for (int i = 0; i < data.length; i++) {
-            frame[3 + i] = data[i];
-            lrc ^= data[i];
-        }
-        frame[frame.length - 1] = (byte) lrc;
-        toApp.write(frame);
+        toApp.write(UsbPosReader.frame(SimulatedCard.hex(hex)));
         toApp.flush();
     }
 

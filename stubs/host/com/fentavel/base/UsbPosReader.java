@@ -48,6 +48,7 @@ public class UsbPosReader {
         current.sendRaw(bytes);
     }
 
+    /** 02, the two-byte length, the data and the LRC over length and data: the frame both POS readers speak. */
     static byte[] frame(byte[] data) {
         byte[] frame = new byte[data.length + 4];
         frame[0] = 0x02;
