@@ -1,7 +1,8 @@
 // Stand-in for a USB POS card reader (not real firmware): vendor 0x0801, product 0x0005, interface 0 with
 // interrupt IN and OUT endpoints, over Robolectric's USB shadows. It reassembles UsbHandler's padded packets
-// into 02-length-data-LRC frames and answers the APDU envelopes (0154 contact, 5004 contactless) with "00", a
-// two-byte length and the simulated card's response, in 64-byte packets. A test's call can queue any bytes.
+// into 02-length-data-LRC frames (the length in bytes; a frame whose LRC is wrong gets no answer) and answers
+// the APDU envelopes (0154 contact, 5004 contactless, each with the APDU's own length) with "00", a two-byte
+// length and the simulated card's response, in 64-byte packets. A test's call can queue any bytes.
 // Needs @Config(shadows = {UsbPosReader.ShadowReaderConnection.class, UsbPosReader.RealTimeSleep.class}).
 package com.fentavel.base;
 
@@ -87,18 +88,23 @@ public class UsbPosReader {
                 if (buffer.length - at < 3) break;
                 int length = (buffer[at + 1] & 0xFF) << 8 | (buffer[at + 2] & 0xFF);
                 if (buffer.length - at < length + 4) break;
-                answer(Arrays.copyOfRange(buffer, at + 3, at + 3 + length));
+                byte lrc = 0;
+                for (int i = at + 1; i < at + 3 + length; i++) lrc ^= buffer[i];
+                if (lrc == buffer[at + 3 + length]) answer(Arrays.copyOfRange(buffer, at + 3, at + 3 + length));
                 at += length + 4;
             }
             fromApp.reset();
             fromApp.write(buffer, at, buffer.length - at);
         }
 
+        /** An envelope: 0154, the slot and a two-byte length (contact) or 5004 and the length (contactless), then the APDU. */
         private void answer(byte[] data) {
             boolean contact = data.length > 5 && data[0] == 0x01 && data[1] == 0x54;
             boolean contactless = data.length > 4 && data[0] == 0x50 && data[1] == 0x04;
             if (!contact && !contactless) return;
-            byte[] response = card.transmit(Arrays.copyOfRange(data, contact ? 5 : 4, data.length));
+            int start = contact ? 5 : 4;
+            int length = (data[start - 2] & 0xFF) << 8 | (data[start - 1] & 0xFF);
+            byte[] response = card.transmit(Arrays.copyOfRange(data, start, start + length));
             byte[] reply = new byte[3 + response.length];
             reply[1] = (byte) (response.length >> 8);
             reply[2] = (byte) response.length;

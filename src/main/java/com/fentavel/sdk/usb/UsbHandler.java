@@ -184,12 +184,12 @@ public class UsbHandler {
             String data = command.replaceAll(" ", "");
             int len = data.length();
             StringBuffer frame = new StringBuffer();
-            // In this frame the length field is computed from the number of hex digits in data.
-            String length = lengthToHex(len);
+            // The length field counts the bytes of data, half its hex digits.
+            String length = lengthToHex(len / 2);
             String temp = length + data;
             // The LRC is the XOR of every byte of length and data; the 02 start byte is not
-            // included. With a two-byte length, data "0102" gives temp "00040102" and lrc =
-            // 00^04^01^02 = 07. The bound len+3 covers exactly those len+4 digits.
+            // included. With a two-byte length, data "0102" gives temp "00020102" and lrc =
+            // 00^02^01^02 = 01. The bound len+3 covers exactly those len+4 digits.
             int lrc = 0;
             for(int i=0;i<=len+3;i+=2){
                 String t = temp.substring(i, i+2);
@@ -416,9 +416,11 @@ public class UsbHandler {
 
     /**
      * Called from the reader thread. A one-byte {-1} array marks a bad header, length or LRC.
+     * recvString gets the same reply as upper-case hex, so a bad frame reads "FF".
      */
     protected void setRecvBytes(byte[] bytes) {
         this.recvBytes = bytes;
+        setRecvString(StringUtils.convertBytesToHex(bytes).toUpperCase());
     }
 
     /**

@@ -14,6 +14,10 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import com.fentavel.base.SmartPosJni;
 import com.fentavel.base.UsbPosReader;
+import com.fentavel.sdk.util.StringUtils;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +57,18 @@ public class UsbHandlerTest {
         byte[] bad = {0x02, 0x00, 0x01, 0x49, 0x00};
         UsbPosReader.sendRaw(bad);
         assertArrayEquals(new byte[]{-1}, handler.recv(1000));
+    }
+
+    @Test
+    public void framesCountBytesSoLeLongApdusAndCipherCodeCommandsAreAnswered() throws Exception {
+        UsbPosReader.plugIn(app, true);
+        assertEquals(USBConstants.USB_STATUS_OK, handler.connect());
+        assertEquals("0000029000", handler.getDataWithCipherCode("015400000C00A4040007A0000000030100"));
+        byte[] der = Files.readAllBytes(new File("stubs/card/card.der").toPath());
+        assertEquals(StringUtils.convertBytesToHex(Arrays.copyOf(der, 16)) + "9000", handler.icExchangeAPDU("00B0000010"));
+        String signature = handler.icExchangeAPDU("002A9E9A64" + "11".repeat(100));
+        assertEquals(2 * (256 + 2), signature.length());
+        assertTrue(signature.endsWith("9000"));
     }
 
     @Test
