@@ -76,12 +76,17 @@ public class SmartPosJni {
         iccPowered[slot] = false;
     }
 
+    /** A slot number the device does not have answers as an empty slot. */
+    private boolean hasCard(byte slot) {
+        return slot >= 0 && slot < iccSlots.length && iccSlots[slot] != null;
+    }
+
     public synchronized int sdkIccCheckCard(byte slot) {
-        return iccSlots[slot] != null ? 0 : ERR_NO_CARD;
+        return hasCard(slot) ? 0 : ERR_NO_CARD;
     }
 
     public synchronized int sdkIccCardReset(byte slot, byte[] atr, int[] atrLen) {
-        if (iccSlots[slot] == null) return ERR_NO_CARD;
+        if (!hasCard(slot)) return ERR_NO_CARD;
         byte[] answer = iccSlots[slot].powerOn();
         System.arraycopy(answer, 0, atr, 0, answer.length);
         atrLen[0] = answer.length;
@@ -90,7 +95,7 @@ public class SmartPosJni {
     }
 
     public synchronized int sdkIccSendApdu(byte slot, byte[] command, int commandLen, byte[] response, int[] responseLen) {
-        if (iccSlots[slot] == null || !iccPowered[slot]) return ERR_NO_CARD;
+        if (!hasCard(slot) || !iccPowered[slot]) return ERR_NO_CARD;
         byte[] answer = iccSlots[slot].transmit(Arrays.copyOf(command, commandLen));
         System.arraycopy(answer, 0, response, 0, answer.length);
         responseLen[0] = answer.length;
@@ -98,6 +103,7 @@ public class SmartPosJni {
     }
 
     public synchronized int sdkIccCardPowerDown(byte slot) {
+        if (slot < 0 || slot >= iccPowered.length) return ERR_NO_CARD;
         iccPowered[slot] = false;
         return 0;
     }

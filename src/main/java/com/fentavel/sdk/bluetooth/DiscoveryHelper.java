@@ -17,12 +17,14 @@ class DiscoveryHelper {
     private final BluetoothListener listener;
     private BroadcastReceiver receiver;
 
+    /** Registers at once, so a bond that connect() starts is reported without a discovery. */
     DiscoveryHelper(Context context, BluetoothListener listener) {
         this.context = context;
         this.listener = listener;
+        prepare();
     }
 
-    /** Registers for the adapter's broadcasts; once. */
+    /** Registers for the adapter's broadcasts; once until release. */
     void prepare() {
         if (receiver != null) return;
         receiver = new BroadcastReceiver() {

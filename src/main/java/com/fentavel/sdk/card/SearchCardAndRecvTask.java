@@ -22,6 +22,8 @@ class SearchCardAndRecvTask implements Runnable {
         this.timeout = timeout;
         this.listener = listener;
         this.password = password;
+        // Set on the caller's thread, so a cancel made while the task is still queued holds.
+        manager.searching = true;
     }
 
     @Override

@@ -28,6 +28,8 @@ class SearchCardTask implements Runnable {
         this.timeout = timeout;
         this.listener = listener;
         this.password = password;
+        // Set on the caller's thread, so a cancel made while the task is still queued holds.
+        manager.searching = true;
     }
 
     @Override
@@ -51,7 +53,6 @@ class SearchCardTask implements Runnable {
         manager.magCard = manager.getMAGCard();
         manager.rfCard = manager.getRFCard();
         manager.selectCardType(cardType);
-        manager.searching = true;
         long waited = 0;
         byte[] buffer = new byte[512];
         int[] len = new int[1];

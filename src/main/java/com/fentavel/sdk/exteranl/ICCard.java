@@ -3,12 +3,11 @@ package com.fentavel.sdk.exteranl;
 import com.fentavel.base.SmartPosJni;
 
 /**
- * The external reader's card slots: contact slots, or its contactless field.
+ * The external reader's contact card slots.
  */
 public class ICCard {
     private static ICCard instance;
     private static SmartPosJni jni;
-    private boolean contact = true;
 
     private ICCard() {
     }
@@ -26,18 +25,13 @@ public class ICCard {
         return instance;
     }
 
-    /** true: searches look in the contact slots; false: in the contactless field. */
+    /** ExternalCardManager asks for the contact slots (true) before each search; they are all a search looks in. */
     public void setCardType(boolean contact) {
-        this.contact = contact;
     }
 
-    boolean isContact() {
-        return contact;
-    }
-
-    /** 0 when a card is in slot (contact) or in the field; uid receives a contactless card's UID. */
-    int detect(byte slot, byte[] uid, int[] len) {
-        return contact ? jni.sdkIccCheckCard(slot) : jni.sdkRfDetect(uid, len);
+    /** 0 when a card is in slot. */
+    int detect(byte slot) {
+        return jni.sdkIccCheckCard(slot);
     }
 
     public int icCardPowerDown(byte slot) {

@@ -3,8 +3,6 @@ package com.fentavel.sdk.exteranl;
 import com.fentavel.sdk.card.CardReaderTypeEnum;
 import com.fentavel.sdk.listener.OnSearchCardListener;
 
-import java.util.Arrays;
-
 /**
  * ExternalCardManager's search: polls the external reader until a card is found, the search is
  * cancelled or the timeout (ms from timeStart, 0 for none) passes, reports once, and clears
@@ -32,15 +30,9 @@ class SearchCardTask implements Runnable {
     @Override
     public void run() {
         try {
-            byte[] uid = new byte[64];
-            int[] len = new int[1];
             while (manager.keepSearching) {
-                if (manager.card.detect(slot, uid, len) == 0) {
-                    if (manager.card.isContact()) {
-                        listener.onCardInfo(CardReaderTypeEnum.IC_CARD, new byte[0]);
-                    } else {
-                        listener.onCardInfo(CardReaderTypeEnum.RF_CARD, Arrays.copyOf(uid, len[0]));
-                    }
+                if (manager.card.detect(slot) == 0) {
+                    listener.onCardInfo(CardReaderTypeEnum.IC_CARD, new byte[0]);
                     return;
                 }
                 if (timeout > 0 && System.currentTimeMillis() - timeStart >= timeout) {

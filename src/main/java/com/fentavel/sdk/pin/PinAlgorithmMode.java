@@ -4,9 +4,7 @@ package com.fentavel.sdk.pin;
  * The PIN block format of an online PIN.
  */
 public enum PinAlgorithmMode {
-    ISO9564FMT0((byte) 0x00),
-    ISO9564FMT1((byte) 0x01),
-    ISO9564FMT3((byte) 0x03);
+    ISO9564FMT0((byte) 0x00);
 
     private final byte value;
 

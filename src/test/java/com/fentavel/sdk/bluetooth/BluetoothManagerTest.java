@@ -73,6 +73,18 @@ public class BluetoothManagerTest {
     }
 
     @Test
+    public void connectBondsAnUnbondedReaderAndReportsTheBondWithoutADiscovery() {
+        shadowOf(device).setCreatedBond(true);
+        manager.setContext(app).setBluetoothListener(listener).init();
+        assertTrue(manager.connect(device));
+        assertTrue(events.isEmpty());
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("startedConnect 00:11:22:33:44:55"), events);
+    }
+
+    @Test
     public void aConnectedReaderExchangesApdusAndReportsEmvEventsOnTheMainThread() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);

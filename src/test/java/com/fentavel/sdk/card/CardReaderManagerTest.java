@@ -82,7 +82,10 @@ public class CardReaderManagerTest {
     }
 
     @Test
-    public void cancelEndsARunningSearch() throws Exception {
+    public void cancelEndsAQueuedOrRunningSearch() throws Exception {
+        cards.searchCard(CardReaderTypeEnum.MAG_RF_CARD, 3000, listener);
+        cards.cancelSearchCard();
+        assertEquals("error " + OnSearchCardListener.SEARCH_CANCELLED, report());
         cards.searchCard(CardReaderTypeEnum.MAG_RF_CARD, 0, listener);
         Thread.sleep(200);
         cards.cancelSearchCard();

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import com.fentavel.base.SmartPosJni;
 import com.fentavel.sdk.pin.PinAlgorithmMode;
@@ -135,7 +136,7 @@ public class PinPadTest {
     }
 
     @Test
-    public void tooShortAPinIsRefusedAndCancelEndsTheEntryWithAnError() {
+    public void tooShortAPinIsRefusedAndCancelOrBackEndsTheEntryWithAnError() {
         PinPadPasswordActivity screen = startOnlinePin();
         type(screen, "1235");
         touch(screen.keyBoard, -1);
@@ -146,6 +147,11 @@ public class PinPadTest {
         touch(screen.keyBoard, 10);
         assertEquals(List.of(PinPadPasswordActivity.CANCELLED), results);
         assertTrue(screen.isFinishing());
+        PinPadPasswordActivity back = startOnlinePin();
+        back.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(List.of(PinPadPasswordActivity.CANCELLED, PinPadPasswordActivity.CANCELLED), results);
+        assertTrue(back.isFinishing());
     }
 
     @Test
