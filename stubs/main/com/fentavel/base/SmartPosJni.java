@@ -547,30 +547,66 @@ public class SmartPosJni {
         return 0;
     }
 
-    // ---- QR scanner and fingerprint module: none fitted ----
+    // ---- QR scan module: commands are 0xFF, a letter, CR and any text: T starts decoding, U stops
+    // it, S asks the status (answer 06 15 DE DF), M sets a menu setting such as the timeout
+    // ("861001" and seven digits, "."), answered with its text and an ACK (06) before the "." ----
+
+    private byte[] qrCode;
+    private boolean qrDecoding;
+    private byte[] qrAnswer;
+
+    /** A test's call: a code in front of the scanner, read once the scanner is decoding. */
+    public synchronized void showQrCode(byte[] code) {
+        qrCode = code;
+    }
 
     public int sdkQRScanConnect() {
-        return ERR_NO_DEVICE;
+        return 0;
     }
 
     public void sdkQRScanDisConnect() {
     }
 
     public int sdkQRScanerCtrl(byte control) {
-        return ERR_NO_DEVICE;
+        return 0;
     }
 
     public int sdkSysQRScanerPowerCtrl(byte power) {
-        return ERR_NO_DEVICE;
+        return 0;
     }
 
-    public int sdkQRScaSendData(byte[] data, int len) {
-        return ERR_NO_DEVICE;
+    public synchronized int sdkQRScaSendData(byte[] data, int len) {
+        if (len < 3 || data[0] != -1 || data[2] != 13) return ERR_NO_DEVICE;
+        switch (data[1]) {
+            case 'T': qrDecoding = true; break;
+            case 'U': qrDecoding = false; break;
+            case 'S': qrAnswer = new byte[]{0x06, 0x15, (byte) 0xDE, (byte) 0xDF}; break;
+            case 'M':
+                qrAnswer = Arrays.copyOfRange(data, 3, len + 1);
+                int end = qrAnswer.length - 1;
+                qrAnswer[end] = qrAnswer[end - 1];
+                qrAnswer[end - 1] = 0x06;
+                break;
+            default: return ERR_NO_DEVICE;
+        }
+        return 0;
     }
 
-    public int sdkQRScaReadData(byte[] buffer, int len) {
-        return ERR_NO_DEVICE;
+    /** The answer to the last command, else a decoded code (decoding then ends); 0 while there is nothing. */
+    public synchronized int sdkQRScaReadData(byte[] buffer, int len) {
+        byte[] out = qrAnswer != null ? qrAnswer : qrDecoding ? qrCode : null;
+        if (out == null) return 0;
+        if (out == qrCode) {
+            qrCode = null;
+            qrDecoding = false;
+        }
+        qrAnswer = null;
+        int n = Math.min(len, out.length);
+        System.arraycopy(out, 0, buffer, 0, n);
+        return n;
     }
+
+    // ---- fingerprint module: none fitted ----
 
     public int sdkFingerOpen() {
         return ERR_NO_DEVICE;

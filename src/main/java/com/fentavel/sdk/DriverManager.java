@@ -42,6 +42,10 @@ public class DriverManager {
         return CardReaderManager.getInstance(smartPosJni);
     }
 
+    public HQrsanner getQrScanner() {
+        return HQrsanner.getInstance(smartPosJni);
+    }
+
     public ExecutorService getSingleThreadExecutor() {
         return singleThreadExecutor;
     }

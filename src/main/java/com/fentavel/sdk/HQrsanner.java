@@ -73,7 +73,7 @@ public class HQrsanner {
     }
     /** Get QR scan status; status[0] is 1 on a recognised reply and -1 when nothing arrives in time */
     public int QRscanGetStatus(byte[] status) {
-        byte[] arrayOfByte = new byte[0];
+        byte[] arrayOfByte = new byte[] { -1, 83, 13 };
         int result = smartPosJni.sdkQRScaSendData(arrayOfByte, 3);
         if (result < 0)
             return result;
@@ -101,7 +101,7 @@ public class HQrsanner {
     }
     /** Set the default QR code scan timeout */
     public int QRscanTimeOutSet(int timeout) {
-        String str = String.format("", new Object[] { Integer.valueOf(timeout) });
+        String str = String.format("%07d", new Object[] { Integer.valueOf(timeout) });
         byte[] arrayOfByte = str.getBytes();
         arrayOfByte = new byte[] {
                 -1, 77, 13, 56, 54, 49, 48, 48, 49, arrayOfByte[0],
@@ -166,7 +166,7 @@ public class HQrsanner {
     }
     /** Start decoding */
     public int QRstartDecoding() {
-        byte[] arrayOfByte = new byte[0];
+        byte[] arrayOfByte = new byte[] { -1, 84, 13 };
         int result = smartPosJni.sdkQRScaSendData(arrayOfByte, 3);
         if (result < 0)
             return result;
@@ -174,7 +174,7 @@ public class HQrsanner {
     }
     /** Stop decoding */
     public int QRstopDecoding() {
-        byte[] arrayOfByte = new byte[0];
+        byte[] arrayOfByte = new byte[] { -1, 85, 13 };
         int result = smartPosJni.sdkQRScaSendData(arrayOfByte, 3);
         this.decoding = false;
         if (result < 0)
