@@ -1,7 +1,6 @@
 // Stand-in for a Bluetooth POS card reader (not real firmware), on the far end of the RFCOMM socket the SDK
 // opens, over Robolectric's Bluetooth shadows. It reads 02-length-data-LRC frames (a wrong LRC gets no answer)
-// and answers the APDU envelopes
-// (0154 contact, 5004 contactless) with "00", a two-byte length and the simulated card's response; a test's call
+// and answers the APDU envelopes (0154 contact, 5004 contactless) with "00", a two-byte length and the simulated card's response; a test's call
 // sends it a status code. Needs @Config(shadows = BluetoothReader.ShadowReaderSocket.class).
 package com.fentavel.base;
 
@@ -41,12 +40,10 @@ public class BluetoothReader {
                 int start = fromApp.read();
                 if (start < 0) return;
                 if (start != 0x02) continue;
-                int high = fromApp.read(), low = fromApp.read();
-                int length = high << 8 | low;
-                byte lrc = (byte) (high ^ low);
+                int length = fromApp.read() << 8 | fromApp.read();
                 byte[] data = new byte[length];
-                for (int i = 0; i < length; i++) lrc ^= data[i] = (byte) fromApp.read();
-                if ((byte) fromApp.read() != lrc) continue;
+                for (int i = 0; i < length; i++) data[i] = (byte) fromApp.read();
+                if ((byte) fromApp.read() != UsbPosReader.frame(data)[length + 3]) continue;
                 String hex = toHex(data);
                 if (hex.startsWith("0154") || hex.startsWith("5004")) {
                     int at = hex.startsWith("0154") ? 5 : 4;

@@ -88,9 +88,8 @@ public class UsbPosReader {
                 if (buffer.length - at < 3) break;
                 int length = (buffer[at + 1] & 0xFF) << 8 | (buffer[at + 2] & 0xFF);
                 if (buffer.length - at < length + 4) break;
-                byte lrc = 0;
-                for (int i = at + 1; i < at + 3 + length; i++) lrc ^= buffer[i];
-                if (lrc == buffer[at + 3 + length]) answer(Arrays.copyOfRange(buffer, at + 3, at + 3 + length));
+                byte[] data = Arrays.copyOfRange(buffer, at + 3, at + 3 + length);
+                if (frame(data)[length + 3] == buffer[at + 3 + length]) answer(data);
                 at += length + 4;
             }
             fromApp.reset();
