@@ -1,7 +1,7 @@
 // Stand-in for a Bluetooth POS card reader (not real firmware), on the far end of the RFCOMM socket the SDK
 // opens, over Robolectric's Bluetooth shadows. It reads 02-length-data-LRC frames (a wrong LRC gets no answer)
 // and answers the APDU envelopes (0154 contact, 5004 contactless) with "00", a two-byte length and the simulated card's response; a test's call
-// sends it a status code. Needs @Config(shadows = BluetoothReader.ShadowReaderSocket.class).
+// sends it a status code or drops the link. Needs @Config(shadows = BluetoothReader.ShadowReaderSocket.class).
 package com.fentavel.base;
 
 import android.bluetooth.BluetoothSocket;
@@ -18,9 +18,11 @@ public class BluetoothReader {
     private static SimulatedCard card = SimulatedCard.fromFiles();
 
     private final OutputStream toApp;
+    private final InputStream fromApp;
 
-    private BluetoothReader(OutputStream toApp) {
+    private BluetoothReader(OutputStream toApp, InputStream fromApp) {
         this.toApp = toApp;
+        this.fromApp = fromApp;
     }
 
     /** The reader on the socket connected last, or null. */
@@ -34,7 +36,12 @@ public class BluetoothReader {
         toApp.flush();
     }
 
-    private void serve(InputStream fromApp) {
+    /** Stops taking what the app sends, as a link that dropped: the app's writes fail. */
+    public void dropLink() throws IOException {
+        fromApp.close();
+    }
+
+    private void serve() {
         try {
             while (true) {
                 int start = fromApp.read();
@@ -69,9 +76,9 @@ public class BluetoothReader {
         @Override
         protected void connect() throws IOException {
             super.connect();
-            BluetoothReader reader = new BluetoothReader(getInputStreamFeeder());
+            BluetoothReader reader = new BluetoothReader(getInputStreamFeeder(), getOutputStreamSink());
             connected = reader;
-            Thread thread = new Thread(() -> reader.serve(getOutputStreamSink()), "bluetooth-pos-reader");
+            Thread thread = new Thread(reader::serve, "bluetooth-pos-reader");
             thread.setDaemon(true);
             thread.start();
         }

@@ -71,8 +71,8 @@ public class BluetoothManager {
             .fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     /**
-     * handleResponse matches these exactly, not by prefix, so a longer reply such as "5501" is
-     * never treated as an event.
+     * handleResponse matches these exactly, except the PBOC and QPBOC error codes, which are
+     * prefixes: a reply such as "5501" is an event too.
      */
     private static final String[] KNOWN_CODES = new String[] {
             CODE_CARD_INSERTED, CODE_CARD_REMOVED, CODE_CARD_SWIPED,
@@ -96,9 +96,10 @@ public class BluetoothManager {
 
     /**
      * Static and shared by every sender. send() clears it so that a reply left over from an
-     * earlier request is not mistaken for the answer to the next one.
+     * earlier request is not mistaken for the answer to the next one. Volatile, because the reader
+     * thread sets it while the sender polls.
      */
-    private static String lastResponse = null;
+    private static volatile String lastResponse = null;
 
     /**
      * Extra attempts after the first, so 2 means up to 3 sends or waits in recv and
@@ -204,7 +205,7 @@ public class BluetoothManager {
 
             int time = 0;
             String response;
-            while ((response = BluetoothManager.lastResponse) == null && time < timeoutMs * 1000) {
+            while ((response = BluetoothManager.lastResponse) == null && time < timeoutMs) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -221,18 +222,22 @@ public class BluetoothManager {
     }
 
     /**
-     * Replies equal to a known status code go to the listener on the main thread. Any other reply
-     * is stored for a waiting recv or sendFrameAndWait. A solicited reply that happens to equal a
-     * status code is therefore never seen by the waiter.
+     * Replies equal to a known status code, or starting with a PBOC or QPBOC error code, go to the
+     * listener on the main thread. Any other reply is stored for a waiting recv or
+     * sendFrameAndWait. A solicited reply that happens to match a status code is therefore never
+     * seen by the waiter. A status that arrives while disconnect runs is dropped.
      */
     protected void handleResponse(String response) {
         if (response == null)
             return;
-        if (Arrays.asList(KNOWN_CODES).contains(response)) {
+        if (Arrays.asList(KNOWN_CODES).contains(response)
+                || response.startsWith(CODE_PBOC_ERR) || response.startsWith(CODE_QPBOC_ERR)) {
             Message msg = Message.obtain();
             msg.what = MSG_WHAT_DATA;
             msg.obj = response;
-            handler.sendMessage(msg);
+            MessageHandler handler = this.handler;
+            if (handler != null)
+                handler.sendMessage(msg);
         } else {
             BluetoothManager.lastResponse = response;
         }
@@ -418,11 +423,9 @@ public class BluetoothManager {
         // Remembered so that recv can resend the same data on a retry.
         BluetoothManager.lastResponse = null;
         lastSent = data;
-        // A true result means the data was handed to the writer. SppWriter swallows I/O errors, so
-        // it does not prove delivery.
+        // A true result means the writer wrote the data to the link without an I/O error.
         if (isConnected() && writer != null) {
-            writer.write(data);
-            return true;
+            return writer.write(data);
         } else {
             return false;
         }
@@ -471,10 +474,10 @@ public class BluetoothManager {
             stopDiscovery();
 
             try {
-                // An insecure RFCOMM socket connects without requiring an authenticated, encrypted
-                // link.
+                // A secure RFCOMM socket: the link to the bonded reader is authenticated and
+                // encrypted.
                 socket = device
-                        .createInsecureRfcommSocketToServiceRecord(SPP_UUID);
+                        .createRfcommSocketToServiceRecord(SPP_UUID);
                 connection = new RfcommConnection(socket);
             } catch (Exception e) {
                 connected = false;
@@ -487,6 +490,7 @@ public class BluetoothManager {
             } catch (IOException e) {
                 connected = false;
                 Log.e(TAG, "Connection failed", e);
+                disconnect();
                 return false;
             }
 
@@ -511,6 +515,7 @@ public class BluetoothManager {
             } catch (IOException e) {
                 connected = false;
                 Log.e(TAG, "Connection failed", e);
+                disconnect();
                 return false;
             }
 

@@ -24,6 +24,8 @@ final class BluetoothUtils {
 			return null;
 		} else {
 			BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+			if (btAdapter == null)
+				return null;
 			BluetoothDevice device = btAdapter.getRemoteDevice(address);
 			if (BluetoothUtils.pairWithPin(device, password)) {
 				return device;

@@ -25,8 +25,9 @@ class SppWriter {
 	/**
 	 * 数据发送函数
 	 * @param str 十六进制数据
+	 * @return false when the stream failed
 	 */
-	public void write(String str) {
+	public boolean write(String str) {
 		LogUtils.d("SPP send ==>", str);
 		try {
 			byte[] data = StringUtils.convertHexToBytes(str);
@@ -51,9 +52,11 @@ class SppWriter {
 				}
 			}
 		} catch (Exception e) {
-			// Failures are only printed and never reach the caller, so send() still returns true.
+			// The failure reaches the caller: send() returns false.
 			System.out.println("Write data fail! " + e.getMessage());
+			return false;
 		}
+		return true;
 	}
 
 	public void close() {

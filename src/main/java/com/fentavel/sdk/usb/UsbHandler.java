@@ -67,8 +67,8 @@ public class UsbHandler {
      */
     private int interfaceClaimed = 0;
     private boolean connected = false;
-    private byte[] recvBytes = null;
-    private String recvString = null;
+    private volatile byte[] recvBytes = null;
+    private volatile String recvString = null;
     /**
      * Holds the padded bytes of the last send so that retries resend exactly the same packets.
      */
@@ -218,6 +218,7 @@ public class UsbHandler {
     }
 
     private void registerPlugReceiver() {
+        if (plugReceiver != null) unregisterPlugReceiver();
         plugReceiver = new UsbPlugReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -494,6 +495,8 @@ public class UsbHandler {
             if (interfaceClaimed > 0 && connection != null) {
                 connection.releaseInterface(usbInterface);
                 interfaceClaimed = 0;
+            }
+            if (connection != null) {
                 connection.close();
             }
 
@@ -504,7 +507,8 @@ public class UsbHandler {
     }
 
     /**
-     * Returns USB_HAS_CONNECTED while a device is held, without reopening it. Permission must
+     * Returns USB_HAS_CONNECTED while the opened device's interface is claimed, without reopening
+     * it. Permission must
      * already be granted through checkPermission. Otherwise openDevice returns USB_NO_PERMISSION
      * and close() clears the device.
      */
@@ -625,7 +629,7 @@ public class UsbHandler {
 
 
     /**
-     * setContext must be called first. Each call registers another plug receiver.
+     * setContext must be called first. Each call replaces the plug receiver of the call before.
      */
     public UsbHandler init() {
         if (context == null) {
@@ -658,6 +662,7 @@ public class UsbHandler {
                 if(resend!=retryCount){
                     send(lastSent);
                 }
+                timeCnt = 0;
                 while (recvBytes == null && timeCnt < timeout) {
                     SystemClock.sleep(10);
                     timeCnt += 10;

@@ -19,7 +19,7 @@ public class UsbReader implements Runnable {
     private UsbEndpoint epIn;
     private UsbDeviceConnection connection;
     private UsbHandler handler;
-    private boolean runing = false;
+    private volatile boolean runing = false;
     private static String TAG = UsbReader.class.getSimpleName();
     private byte[] rbuff = new byte[2048];
     private int timeout = 1000;
@@ -116,6 +116,9 @@ public class UsbReader implements Runnable {
     }
 
     public void start() {
+        if (this.rbuff == null) {
+            this.rbuff = new byte[2048];
+        }
         this.runing = true;
         new Thread(this).start();
     }

@@ -1,6 +1,8 @@
 package com.fentavel.sdk.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +18,9 @@ import com.fentavel.sdk.bluetooth.emv.EmvStatusEnum;
 import com.fentavel.sdk.bluetooth.emv.OnBluetoothEmvListener;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,14 +102,19 @@ public class BluetoothManagerTest {
 
         assertEquals("010302029000", manager.icExchangeAPDU("00A4040010A000000748464A492D546178436F7265"));
         assertEquals("6a82", manager.rfExchangeAPDU("00A4040002A000"));
+        manager.setRetryCount(0);
+        Future<String> unanswered = Executors.newSingleThreadExecutor().submit(() -> manager.sendFrameAndWait("1234"));
+        assertNull(unanswered.get(10, TimeUnit.SECONDS));
+        manager.setRetryCount(2);
 
         for (String code : new String[]{"49", "55", "43", "5501"}) BluetoothReader.connected().send(code);
-        for (int i = 0; i < 100 && events.size() < 3; i++) {
+        for (int i = 0; i < 100 && events.size() < 4; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(List.of("INSERTED on main", "PBOC_ERR on main", "cancel on main"), events);
-        assertEquals("5501", manager.recv(1000));
+        assertEquals(List.of("INSERTED on main", "PBOC_ERR on main", "cancel on main", "PBOC_ERR on main"), events);
+        BluetoothReader.connected().dropLink();
+        assertFalse(manager.send("0154"));
 
         events.clear();
         manager.disconnect();

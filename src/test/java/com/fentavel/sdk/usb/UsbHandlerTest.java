@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import com.fentavel.base.SmartPosJni;
@@ -57,6 +58,34 @@ public class UsbHandlerTest {
         byte[] bad = {0x02, 0x00, 0x01, 0x49, 0x00};
         UsbPosReader.sendRaw(bad);
         assertArrayEquals(new byte[]{-1}, handler.recv(1000));
+    }
+
+    @Test
+    public void recvWaitsAfterEachResendAndARestartedReaderReadsAgain() throws Exception {
+        UsbDevice device = UsbPosReader.plugIn(app, true);
+        assertEquals(USBConstants.USB_STATUS_OK, handler.connect());
+        byte[] reply = {0x02, 0x00, 0x01, 0x49, 0x48};
+        assertTrue(handler.send(new byte[]{0x02, 0x00, 0x00, 0x00}));
+        new Thread(() -> {
+            try {
+                Thread.sleep(600);
+            } catch (InterruptedException e) {
+            }
+            UsbPosReader.sendRaw(reply);
+        }).start();
+        assertArrayEquals(new byte[]{0x49}, handler.recv(400));
+
+        UsbDeviceConnection connection = app.getSystemService(UsbManager.class).openDevice(device);
+        UsbReader reader = new UsbReader(handler, device.getInterface(0).getEndpoint(1), connection);
+        reader.setTimeout(100);
+        reader.start();
+        reader.stop();
+        Thread.sleep(300);
+        reader.start();
+        handler.send(new byte[0]);
+        UsbPosReader.sendRaw(reply);
+        assertArrayEquals(new byte[]{0x49}, handler.recv(1000));
+        reader.stop();
     }
 
     @Test
