@@ -317,7 +317,7 @@ public class SmartPosJni {
     }
 
     /** DUKPT, plainly: the loaded key as is, the KSN counted up after each PIN. */
-    public synchronized int sdkPedDukptGetOnlinePin(byte keyIndex, byte mode, byte cardLen, byte[] cardNumber, byte timeout, byte[] pinBlock, byte[] ksn) {
+    public synchronized int sdkPedDukptGetOnlinePin(byte keyIndex, byte mode, byte cardLen, byte[] cardNumber, int timeoutMs, byte[] pinBlock, byte[] ksn) {
         byte[] key = dukptKeys.get((int) keyIndex);
         if (key == null) return PAD_NO_KEY;
         int ret = pinBlock(key, cardNumber, pinBlock);

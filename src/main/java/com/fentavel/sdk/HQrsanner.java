@@ -7,7 +7,7 @@ import com.fentavel.base.SmartPosJni;
 public class HQrsanner {
     private static SmartPosJni smartPosJni;
     private static HQrsanner instance;
-    private boolean decoding = false;
+    private volatile boolean decoding = false;
     private HQrsanner() {
     }
     protected static HQrsanner getInstance(SmartPosJni jni) {
@@ -47,6 +47,8 @@ public class HQrsanner {
                 Thread.sleep(50L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
             long now = System.currentTimeMillis();
             if (timeoutMs != 0 && now - startTime >= timeoutMs)
@@ -155,6 +157,8 @@ public class HQrsanner {
                 Thread.sleep(50L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
             long now = System.currentTimeMillis();
             if (timeoutMs != 0 && now - startTime >= timeoutMs)

@@ -57,7 +57,7 @@ public class ExternalCardManager {
     }
 
     public void closeICCard(byte sckNo) {
-        card.icCardPowerDown(sckNo);
+        getICCCard().icCardPowerDown(sckNo);
     }
 
     public ICCard getICCCard() {
@@ -93,13 +93,14 @@ public class ExternalCardManager {
      * @param callback Upgrade progress callback
      */
     public void updateFirmware(File file, Sys.UpdateListener callback) {
-        // A missing file only prints a stack trace; the callback is never called in that case.
+        // A missing file is reported to the callback as "File does not exist".
         FileInputStream inputStream = null;
         try {
             inputStream = new FileInputStream(file);
             updateFirmware(inputStream, callback);
         } catch (FileNotFoundException e){
             e.printStackTrace();
+            callback.onError(-1, "File does not exist");
         }
 
     }
@@ -166,6 +167,7 @@ public class ExternalCardManager {
         } catch (IOException e) {
             callback.onError(-1, e.getMessage());
             e.printStackTrace();
+            return;
         } finally {
             if (inputStream != null){
                 try {
@@ -175,8 +177,6 @@ public class ExternalCardManager {
                 }
             }
         }
-        // This is also reached after an IOException, so the callback can get a second outcome from
-        // this check.
         iRet = jni.sdkCheckDataT();
         if (iRet != 0) {
             callback.onError(iRet, "CheckData");

@@ -321,7 +321,7 @@ class FingerprintDriver {
     private String extractPayload(String data) {
         if (data != null && data.length() > 22) {
             String length = data.substring(14, 18);
-            String command = data.substring(20, 20 + (Integer.parseInt(length, 16) - 2) * 2);
+            String command = data.substring(20, 20 + (Integer.parseInt(length, 16) - 3) * 2);
             return command;
         }
         return null;
@@ -521,6 +521,8 @@ class FingerprintDriver {
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.e(TAG, "Send data fail: " + ex.getMessage());
+            // An image upload that fails ends with an error to the listener.
+            if (len == 1) notifyImageComplete(result.error, (byte[]) null);
         }
 
         return result;
@@ -578,7 +580,7 @@ class FingerprintDriver {
             case 0x0A: //图像数据包
                 packetCount++;
                 // Takes 2304 payload bytes per packet. A shorter reply throws, and transceive
-                // catches it.
+                // catches it and reports the failed upload.
                 String properData = data.substring(18, 4626);
                 LogUtils.d(TAG, "fpCount: " + packetCount);
                 if (packetCount == frameCount) {
@@ -610,6 +612,7 @@ class FingerprintDriver {
                 notifyResult(result);
                 break;
 
+            case 0x77:
             case 0x78:
             case 0x79:
                 error = parseStatus(iRet, data);
@@ -689,7 +692,7 @@ class FingerprintDriver {
 
     /**
      * Lists set-bit positions, low bit first, as 8 * byteIndex + bit. For example, 0x05 at index 1
-     * gives 8 and 10. Only bits 0 to 6 are examined, so bit 7 is never listed.
+     * gives 8 and 10.
      */
     private List<Integer> parseSetBits(String result) {
         List<Integer> values = new ArrayList<>();
@@ -697,7 +700,7 @@ class FingerprintDriver {
         byte[] data = StringUtils.convertHexToBytes(param);
         if (data == null) return values;
         for (int i = 0, length = data.length; i < length; i++) {
-            for (int j = 0; j < 7; j++) {
+            for (int j = 0; j < 8; j++) {
                 int value = data[i] >> j & 1;
                 if (value == 1) {
                     values.add(8 * i + j);

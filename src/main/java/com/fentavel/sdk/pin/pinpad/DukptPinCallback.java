@@ -37,9 +37,9 @@ class DukptPinCallback implements PinPadManager.PinCallback {
                 }
             }
             // The card length passed includes the NUL terminator, so a 16-digit number is sent
-            // with length 17. The result is an 8-byte PIN block.
+            // with length 17. The timeout goes in milliseconds. The result is an 8-byte PIN block.
             retCode = PinPadManager.jni.sdkPedDukptGetOnlinePin(pinPadManager.pinKeyIndex, pinPadManager.algorithmMode.getModeType(),
-                    (byte) newTcpData.length, newTcpData, (byte) (pinPadManager.timeout * 1000), pinBlock, dukptKsn);
+                    (byte) newTcpData.length, newTcpData, pinPadManager.timeout * 1000, pinBlock, dukptKsn);
             if (retCode == 0) {
                 pinPadManager.listener.onSuccess(pinBlock);
             } else {
