@@ -1,6 +1,6 @@
 // Stand-in for a USB CCID smart card reader holding the simulated card (not a real reader): a device with one
 // CCID interface and bulk IN/OUT endpoints over Robolectric's USB shadows. Each PC_to_RDR_XfrBlock sent to it
-// is answered with an RDR_to_PC_DataBlock carrying the card's response. Needs
+// is answered with an RDR_to_PC_DataBlock carrying the card's response, a signature after a time extension. Needs
 // @Config(shadows = UsbCardReader.ShadowCcidConnection.class).
 package com.fentavel.base;
 
@@ -66,8 +66,11 @@ public class UsbCardReader {
     public static class ShadowCcidConnection extends ShadowUsbDeviceConnection {
         protected final LinkedBlockingQueue<byte[]> answers = new LinkedBlockingQueue<>();
 
-        /** What the device does with what is sent to it: the CCID reader answers each frame. */
+        /** What the device does with what is sent to it: the CCID reader answers each frame; a signature takes
+         *  time, so it asks for a time extension (bStatus 0x80, no data) first. */
         protected void received(byte[] packet) {
+            if (packet[0] == 0x6F && packet.length > 11 && packet[11] == 0x2A)
+                answers.add(new byte[]{(byte) 0x80, 0, 0, 0, 0, packet[5], packet[6], (byte) 0x80, 1, 0});
             answers.add(answer(packet));
         }
 

@@ -28,15 +28,18 @@ internal class DeviceConfig(private val file: File) {
     }
 
     /**
-     * Serializes concurrent updates so file contents and fields change together; omitted arguments
-     * keep current values.
+     * Serializes concurrent updates so file contents and fields change together; omitted (null)
+     * arguments keep the values current once the lock is held.
      */
     @Synchronized
     fun update(
-        taxRateGroups: List<TaxRateGroup> = this.taxRateGroups,
-        verificationUrl: String? = this.verificationUrl,
-        timeServer: String = this.timeServer
+        taxRateGroups: List<TaxRateGroup>? = null,
+        verificationUrl: String? = null,
+        timeServer: String? = null
     ) {
+        val taxRateGroups = taxRateGroups ?: this.taxRateGroups
+        val verificationUrl = verificationUrl ?: this.verificationUrl
+        val timeServer = timeServer ?: this.timeServer
         val o = JSONObject().put("taxRateGroups", JSONArray(taxRateGroups.map(InvoiceJson::taxRateGroupJson)))
             .put("verificationUrl", verificationUrl).put("timeServer", timeServer)
         file.parentFile?.mkdirs()

@@ -213,13 +213,22 @@ class SmartCardReader(
         if (sent < 0) throw Exception("USB bulk transfer OUT failed")
 
         val responseBuffer = ByteArray(512)
-        val received = conn.bulkTransfer(rsp, responseBuffer, responseBuffer.size, 5000)
+        var received = conn.bulkTransfer(rsp, responseBuffer, responseBuffer.size, 5000)
+        // bStatus (header byte 7) bits 7-6 = 10: the reader asks for more time and sends the
+        // answer in a later block.
+        while (received >= 10 && (responseBuffer[7].toInt() and 0xC0) == 0x80) {
+            received = conn.bulkTransfer(rsp, responseBuffer, responseBuffer.size, 5000)
+        }
         // Fewer than 10 bytes cannot hold the CCID header.
         if (received < 10) throw Exception("USB bulk transfer IN failed or too short")
 
         // Parse CCID response header (10 bytes) then APDU response
         if (responseBuffer[0] != RDR_TO_PC_DATABLOCK) {
             throw Exception("Unexpected CCID response type: 0x${"%02X".format(responseBuffer[0])}")
+        }
+        // bStatus bits 7-6 = 01: the command failed (e.g. the card was removed); bError says why.
+        if ((responseBuffer[7].toInt() and 0xC0) == 0x40) {
+            throw Exception("CCID command failed: bError=0x${"%02X".format(responseBuffer[8])}")
         }
         // dwLength is little-endian in header bytes 1–4. For example, 06 00 00 00 gives 6, so the
         // APDU response is bytes 10..15 of the buffer.

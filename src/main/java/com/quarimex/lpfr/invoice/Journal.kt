@@ -45,7 +45,7 @@ object Journal {
                 j.taxpayer.tin, j.taxpayer.businessName,
                 j.taxpayer.locationName, j.taxpayer.address, j.taxpayer.district,
             ).forEach { f ->
-                add(wordWrap(f).joinToString("\n") { center(it, ' ') })
+                add(wordWrap(f).joinToString("\r\n") { center(it, ' ') })
             }
 
             // POS data; optional fields are skipped when missing or empty.

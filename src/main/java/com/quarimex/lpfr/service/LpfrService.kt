@@ -22,6 +22,7 @@ import com.quarimex.lpfr.time.SdcClock
 import com.fentavel.sdk.card.CardSlotNoEnum
 import java.io.File
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
@@ -29,6 +30,7 @@ class LpfrService : Service() {
 
     private val timer = Executors.newSingleThreadScheduledExecutor()
     private var server: LpfrServer? = null
+    private var sync: ScheduledFuture<*>? = null
     private var starting = false
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -69,8 +71,9 @@ class LpfrService : Service() {
         val config = DeviceConfig(File(dir, "config.json"))
         val clock = SdcClock(File(dir, "clock.json"), SystemClock::elapsedRealtime)
         // The first run has no delay. runCatching keeps an exception from escaping, which would
-        // otherwise cancel every later run.
-        timer.scheduleWithFixedDelay({
+        // otherwise cancel every later run. A retried start replaces the sync of the failed one.
+        sync?.cancel(false)
+        sync = timer.scheduleWithFixedDelay({
             if (clock.needsSync()) {
                 runCatching { clock.sync(config.timeServer) }
                     .onFailure { Log.w(TAG, "Time sync with ${config.timeServer} failed: $it") }

@@ -36,6 +36,11 @@ class JournalTest {
         assertTrue(lines.contains("Ђ             VAT   20,00%        531,61"))
         assertTrue(lines.contains("SDC Time:           01.06.2025. 14:44:12"))
         assertTrue(lines.contains("SDC Invoice No:      AB12CD34-AB12CD34-5"))
+
+        val longName = taxpayer.copy(businessName = "Primer trgovina na veliko i malo doo Beograd")
+        val wrapped = Journal.render(input(request).copy(taxpayer = longName), JournalLanguage.EN)
+        assertEquals(-1, wrapped.replace("\r\n", "").indexOf('\n'))
+        assertTrue(wrapped.split("\r\n").all { it.length <= Journal.WIDTH })
     }
 
     @Test
