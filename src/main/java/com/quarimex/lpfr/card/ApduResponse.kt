@@ -1,5 +1,3 @@
-@file:JvmName("ApduKt")
-
 package com.quarimex.lpfr.card
 
 /** Big-endian status word of the last two bytes of a response. */
