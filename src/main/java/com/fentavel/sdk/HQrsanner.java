@@ -75,19 +75,19 @@ public class HQrsanner {
     }
     /** Get QR scan status; status[0] is 1 on a recognised reply and -1 when nothing arrives in time */
     public int QRscanGetStatus(byte[] status) {
-        byte[] arrayOfByte = new byte[] { -1, 83, 13 };
-        int result = smartPosJni.sdkQRScaSendData(arrayOfByte, 3);
+        byte[] command = new byte[] { -1, 83, 13 };
+        int result = smartPosJni.sdkQRScaSendData(command, 3);
         if (result < 0)
             return result;
-        arrayOfByte = new byte[10];
+        byte[] reply = new byte[10];
         long startTime = System.currentTimeMillis();
         while (true) {
-            result = smartPosJni.sdkQRScaReadData(arrayOfByte, 4);
+            result = smartPosJni.sdkQRScaReadData(reply, 4);
             long now = System.currentTimeMillis();
             if (result != 0) {
                 if (result < 0)
                     break;
-                if (arrayOfByte[0] == 6 && arrayOfByte[1] == 21 && (arrayOfByte[2] & 0xFF) == 222 && (arrayOfByte[3] & 0xFF) == 223) {
+                if (reply[0] == 6 && reply[1] == 21 && (reply[2] & 0xFF) == 222 && (reply[3] & 0xFF) == 223) {
                     status[0] = 1;
                     result = 0;
                     break;
@@ -103,25 +103,24 @@ public class HQrsanner {
     }
     /** Set the default QR code scan timeout */
     public int QRscanTimeOutSet(int timeout) {
-        String str = String.format("%07d", new Object[] { Integer.valueOf(timeout) });
-        byte[] arrayOfByte = str.getBytes();
-        arrayOfByte = new byte[] {
-                -1, 77, 13, 56, 54, 49, 48, 48, 49, arrayOfByte[0],
-                arrayOfByte[1], arrayOfByte[2], arrayOfByte[3], arrayOfByte[4], arrayOfByte[5], arrayOfByte[6],
+        byte[] digits = String.format("%07d", timeout).getBytes();
+        byte[] command = new byte[] {
+                -1, 77, 13, 56, 54, 49, 48, 48, 49, digits[0],
+                digits[1], digits[2], digits[3], digits[4], digits[5], digits[6],
                 46
         };
-        int result = smartPosJni.sdkQRScaSendData(arrayOfByte, 17);
+        int result = smartPosJni.sdkQRScaSendData(command, 17);
         if (result < 0)
             return result;
-        arrayOfByte = new byte[50];
+        byte[] reply = new byte[50];
         long startTime = System.currentTimeMillis();
         while (true) {
-            result = smartPosJni.sdkQRScaReadData(arrayOfByte, 15);
+            result = smartPosJni.sdkQRScaReadData(reply, 15);
             long now = System.currentTimeMillis();
             if (result != 0) {
                 if (result < 0)
                     break;
-                if (arrayOfByte[0] == 56 && arrayOfByte[1] == 54 && arrayOfByte[2] == 49 && arrayOfByte[3] == 48 && result == 15) {
+                if (reply[0] == 56 && reply[1] == 54 && reply[2] == 49 && reply[3] == 48 && result == 15) {
                     result = 0;
                     break;
                 }
@@ -135,11 +134,11 @@ public class HQrsanner {
     /** Sends the start command, then polls for QR scan data like QRreciveData */
     public int QRstartDecdingAndReciveData(int timeoutMs, byte[] buffer, int[] length) {
         int result;
-        byte[] arrayOfByte = new byte[20];
-        arrayOfByte[0] = -1;
-        arrayOfByte[1] = 84;
-        arrayOfByte[2] = 13;
-        result = smartPosJni.sdkQRScaSendData(arrayOfByte, 3);
+        byte[] command = new byte[20];
+        command[0] = -1;
+        command[1] = 84;
+        command[2] = 13;
+        result = smartPosJni.sdkQRScaSendData(command, 3);
         if (result < 0)
             return result;
         long startTime = System.currentTimeMillis();
@@ -170,16 +169,16 @@ public class HQrsanner {
     }
     /** Start decoding */
     public int QRstartDecoding() {
-        byte[] arrayOfByte = new byte[] { -1, 84, 13 };
-        int result = smartPosJni.sdkQRScaSendData(arrayOfByte, 3);
+        byte[] command = new byte[] { -1, 84, 13 };
+        int result = smartPosJni.sdkQRScaSendData(command, 3);
         if (result < 0)
             return result;
         return 0;
     }
     /** Stop decoding */
     public int QRstopDecoding() {
-        byte[] arrayOfByte = new byte[] { -1, 85, 13 };
-        int result = smartPosJni.sdkQRScaSendData(arrayOfByte, 3);
+        byte[] command = new byte[] { -1, 85, 13 };
+        int result = smartPosJni.sdkQRScaSendData(command, 3);
         this.decoding = false;
         if (result < 0)
             return result;
