@@ -25,10 +25,6 @@ import java.util.UUID;
  */
 public class BluetoothManager {
 
-    /**
-     * Singleton holder: the instance is created on the first getInstance() call, and class loading
-     * makes that creation thread-safe.
-     */
     private static final String TAG = "BluetoothManager";
 
     /** message: data */
@@ -114,6 +110,10 @@ public class BluetoothManager {
 
     }
 
+    /**
+     * Singleton holder: the instance is created on the first getInstance() call, and class loading
+     * makes that creation thread-safe.
+     */
     private static class SingletonHolder {
         private static final BluetoothManager INSTANCE = new BluetoothManager();
     }

@@ -103,9 +103,9 @@ final class BluetoothUtils {
 	public static boolean setPin(BluetoothDevice device, String pinCode) {
 		Method method;
 		try {
-			method = BluetoothDevice.class.getMethod("setPin", new Class[] { byte[].class });
+			method = BluetoothDevice.class.getMethod("setPin", byte[].class);
 			// getBytes() uses the platform default charset.
-			return (Boolean) method.invoke(device, new Object[] { pinCode.getBytes() });
+			return (Boolean) method.invoke(device, pinCode.getBytes());
 		} catch (Exception e) {
 			Log.e(TAG, "SetPin failed!", e);
 		}
@@ -131,7 +131,7 @@ final class BluetoothUtils {
 		try {
 			method = BluetoothDevice.class.getMethod(
 					"cancelPairingUserInput");
-			return ((Boolean) method.invoke(device)).booleanValue();
+			return (Boolean) method.invoke(device);
 		} catch (Exception e) {
 			Log.e(TAG, "CancelPairingUserInput failed!", e);
 		}
@@ -153,7 +153,7 @@ final class BluetoothUtils {
 		Method method;
 		try {
 			method = BluetoothDevice.class.getMethod("cancelBondProcess");
-			return ((Boolean) method.invoke(device)).booleanValue();
+			return (Boolean) method.invoke(device);
 		} catch (Exception e) {
 			Log.e(TAG, "CancelBondProcess failed!", e);
 		}
@@ -185,7 +185,7 @@ final class BluetoothUtils {
 		return adapter != null && adapter.isDiscovering();
 	}
 
-	public static List<BluetoothDevice> getBondedDevices2() {
+	public static List<BluetoothDevice> getBondedDevices() {
 		// Copied into a new list, so callers can modify it without touching the adapter's set.
 		return new ArrayList<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
 	}

@@ -1,5 +1,6 @@
 package com.fentavel.sdk.bluetooth;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import java.io.IOException;
@@ -20,13 +21,9 @@ class FallbackBluetoothSocket extends RfcommConnection {
 			throws FallbackException {
 		super(sdkSocket);
 		try {
-			Object obj = sdkSocket.getRemoteDevice();
-			Class c = obj.getClass();
-			Method method = c.getMethod("createRfcommSocket",
-					new Class[] { int.class });
-			rfcommSocket = (BluetoothSocket) method.invoke(
-					sdkSocket.getRemoteDevice(), new Object[] { Integer
-							.valueOf(1) });
+			BluetoothDevice device = sdkSocket.getRemoteDevice();
+			Method method = device.getClass().getMethod("createRfcommSocket", int.class);
+			rfcommSocket = (BluetoothSocket) method.invoke(device, 1);
 		} catch (Exception e) {
 			// Any reflection failure, including a missing method or a wrong return type, surfaces
 			// as a FallbackException.
