@@ -15,7 +15,7 @@ class DukptPinCallback implements PinPadManager.PinCallback {
     }
 
     @Override
-    public void onSuccess2(byte[] pinPadStream) {
+    public void onSuccess(byte[] pinPadStream) {
         try {
             // The key stream from the entry screen must be accepted before the PIN block is
             // requested. Its length is sent as a byte, so it must stay at or below 127.
@@ -27,19 +27,19 @@ class DukptPinCallback implements PinPadManager.PinCallback {
                 return;
             }
             byte[] pinBlock = new byte[8];
-            byte[] tcpDatas = pinPadManager.cardNumber.getBytes();
-            byte[] newTcpData = new byte[tcpDatas.length + 1];
-            for (int i = 0; i < tcpDatas.length + 1; i++) {
-                if (i == tcpDatas.length) {
-                    newTcpData[i] = 0;
+            byte[] cardNumberBytes = pinPadManager.cardNumber.getBytes();
+            byte[] terminatedCardNumber = new byte[cardNumberBytes.length + 1];
+            for (int i = 0; i < cardNumberBytes.length + 1; i++) {
+                if (i == cardNumberBytes.length) {
+                    terminatedCardNumber[i] = 0;
                 } else {
-                    newTcpData[i] = tcpDatas[i];
+                    terminatedCardNumber[i] = cardNumberBytes[i];
                 }
             }
             // The card length passed includes the NUL terminator, so a 16-digit number is sent
             // with length 17. The timeout goes in milliseconds. The result is an 8-byte PIN block.
             retCode = PinPadManager.jni.sdkPedDukptGetOnlinePin(pinPadManager.pinKeyIndex, pinPadManager.algorithmMode.getModeType(),
-                    (byte) newTcpData.length, newTcpData, pinPadManager.timeout * 1000, pinBlock, dukptKsn);
+                    (byte) terminatedCardNumber.length, terminatedCardNumber, pinPadManager.timeout * 1000, pinBlock, dukptKsn);
             if (retCode == 0) {
                 pinPadManager.listener.onSuccess(pinBlock);
             } else {
@@ -58,7 +58,7 @@ class DukptPinCallback implements PinPadManager.PinCallback {
     }
 
     @Override
-    public void onError2(int retCode) {
+    public void onError(int retCode) {
         pinPadManager.listener.onError(retCode);
         PinPadManager.keyBoardViewMode = PinKeyboardViewModeEnum.DEFAULT;
         PinPadManager.editTextView = null;

@@ -14,7 +14,7 @@ class OfflinePinCallback implements PinPadManager.PinCallback {
     }
 
     @Override
-    public void onSuccess2(byte[] pinPadStream) {
+    public void onSuccess(byte[] pinPadStream) {
         try {
             int retCode = PinPadManager.jni.sdkPadSetPINIndex(pinPadStream, (byte) pinPadStream.length);
             if (retCode == 0) {
@@ -31,7 +31,7 @@ class OfflinePinCallback implements PinPadManager.PinCallback {
     }
 
     @Override
-    public void onError2(int retCode) {
+    public void onError(int retCode) {
         pinPadManager.listener.onError(retCode);
         PinPadManager.keyBoardViewMode = PinKeyboardViewModeEnum.DEFAULT;
         PinPadManager.editTextView = null;

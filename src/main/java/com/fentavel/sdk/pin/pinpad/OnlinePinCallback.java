@@ -13,7 +13,7 @@ class OnlinePinCallback implements PinPadManager.PinCallback {
     }
 
     @Override
-    public void onSuccess2(byte[] pinPadStream) {
+    public void onSuccess(byte[] pinPadStream) {
         try {
             // The length is cast to a byte, so the stream must stay at or below 127 bytes to be
             // passed correctly.
@@ -27,16 +27,16 @@ class OnlinePinCallback implements PinPadManager.PinCallback {
             // The block is 8 bytes. The card number is sent NUL-terminated, and the timeout is
             // converted from seconds to milliseconds.
             byte[] pinBlock = new byte[8];
-            byte[] tcpDatas = pinPadManager.cardNumber.getBytes();
-            byte[] newTcpData = new byte[tcpDatas.length + 1];
-            for (int i = 0; i < tcpDatas.length + 1; i++) {
-                if (i == tcpDatas.length) {
-                    newTcpData[i] = 0;
+            byte[] cardNumberBytes = pinPadManager.cardNumber.getBytes();
+            byte[] terminatedCardNumber = new byte[cardNumberBytes.length + 1];
+            for (int i = 0; i < cardNumberBytes.length + 1; i++) {
+                if (i == cardNumberBytes.length) {
+                    terminatedCardNumber[i] = 0;
                 } else {
-                    newTcpData[i] = tcpDatas[i];
+                    terminatedCardNumber[i] = cardNumberBytes[i];
                 }
             }
-            retCode = PinPadManager.jni.sdkPedInputPin(pinPadManager.pinKeyIndex, newTcpData, pinPadManager.algorithmMode.getModeType(),
+            retCode = PinPadManager.jni.sdkPedInputPin(pinPadManager.pinKeyIndex, terminatedCardNumber, pinPadManager.algorithmMode.getModeType(),
                     pinPadManager.timeout * 1000, pinBlock);
             if (retCode == 0) {
                 pinPadManager.listener.onSuccess(pinBlock);
@@ -56,7 +56,7 @@ class OnlinePinCallback implements PinPadManager.PinCallback {
     }
 
     @Override
-    public void onError2(int retCode) {
+    public void onError(int retCode) {
         pinPadManager.listener.onError(retCode);
         PinPadManager.keyBoardViewMode = PinKeyboardViewModeEnum.DEFAULT;
         PinPadManager.editTextView = null;

@@ -121,22 +121,22 @@ public class PinPadManager {
     /**
      * Calling PED open key ready to receive user input PIN state
      *
-     * @param keyIndex            the card number
-     * @param pinData             the pinkey index
-     * @param algorithmModeEnable use algorithm mode
+     * @param cardNumber          the card number
+     * @param pinKeyIndex         the pinkey index
+     * @param algorithmMode       use algorithm mode
      * @param inputPinTimeOut     the timeout for entering PIN,seconds
-     * @param PinBlock            output param Output the encrypted PIN block
+     * @param pinBlock            output param Output the encrypted PIN block
      * @return the code
      */
-    public int getPinBlock(String keyIndex, byte pinData, PinAlgorithmMode algorithmModeEnable, int inputPinTimeOut, byte[] PinBlock) {
+    public int getPinBlock(String cardNumber, byte pinKeyIndex, PinAlgorithmMode algorithmMode, int inputPinTimeOut, byte[] pinBlock) {
         // The native side receives the string as NUL-terminated bytes. The extra zeroed slot
         // provides the terminator, so "1234" becomes 5 bytes. getBytes() uses the platform default
         // charset.
-        byte[] bytes = keyIndex.getBytes();
-        byte[] keyIndexBytes = new byte[bytes.length + 1];
-        System.arraycopy(bytes, 0, keyIndexBytes, 0, bytes.length);
+        byte[] bytes = cardNumber.getBytes();
+        byte[] cardNumberBytes = new byte[bytes.length + 1];
+        System.arraycopy(bytes, 0, cardNumberBytes, 0, bytes.length);
         // The timeout is given in seconds and converted to milliseconds here, so 60 becomes 60000.
-        return jni.sdkPedInputPin(pinData, keyIndexBytes, algorithmModeEnable.getModeType(), inputPinTimeOut * 1000, PinBlock);
+        return jni.sdkPedInputPin(pinKeyIndex, cardNumberBytes, algorithmMode.getModeType(), inputPinTimeOut * 1000, pinBlock);
     }
 
     /**
@@ -368,7 +368,7 @@ public class PinPadManager {
 
     public interface OnPinPadInputListener {
 
-        void onSuccess(byte[] PinBlock);
+        void onSuccess(byte[] pinBlock);
 
         /**
          * error
@@ -387,23 +387,23 @@ public class PinPadManager {
      * @param dek        dek data
      * @return return code
      */
-    public int pinPadUpWorkKey(int x, byte[] pin, byte pinlen, byte[] pinMacData, byte macdatalen, byte[] dek, byte dekkeylen) {
+    public int pinPadUpWorkKey(int keyId, byte[] pin, byte pinlen, byte[] pinMacData, byte macdatalen, byte[] dek, byte dekkeylen) {
         // The lengths are passed as separate bytes. Each array must hold at least its stated
         // length.
-        return jni.sdkPadUpWorkKey(x, pin, pinlen, pinMacData, macdatalen, dek, dekkeylen);
+        return jni.sdkPadUpWorkKey(keyId, pin, pinlen, pinMacData, macdatalen, dek, dekkeylen);
     }
 
     /**
      * Set pinKey information
      *
-     * @param x              keyId
+     * @param keyId          keyId
      * @param masterKey      master key, 16 bytes
      * @param pin            pin data
      * @param pinMacData     mac data
      * @param dek            dek data
      * @return return code
      */
-    public int pinPadUpPlainWorkKey(int x, byte[] masterKey, byte[] pin, byte[] pinMacData, byte[] dek) {
+    public int pinPadUpPlainWorkKey(int keyId, byte[] masterKey, byte[] pin, byte[] pinMacData, byte[] dek) {
         // Every supplied key is sent to the device as a 20-byte record: 16 bytes of the key
         // encrypted with 3DES under masterKey, followed by the first 4 bytes of its check value.
         // The check value is the key encrypting one block of zeros.
@@ -437,7 +437,7 @@ public class PinPadManager {
                 byte[] pinCheck = MessageDigestUtils.encodeTripleDES(zero, pin);
                 System.arraycopy(encryPin, 0, realPin, 0, 16);
                 System.arraycopy(pinCheck, 0, realPin, 16, 4);
-                pindlen = (byte) 20;
+                pindlen = 20;
             }
 
             // Handling mac data
@@ -450,7 +450,7 @@ public class PinPadManager {
                 byte[] macCheck = MessageDigestUtils.encodeTripleDES(zero, pinMacData);
                 System.arraycopy(encryMac, 0, realMac, 0, 16);
                 System.arraycopy(macCheck, 0, realMac, 16, 4);
-                macdlen = (byte) 20;
+                macdlen = 20;
             }
 
             // Handling dek data
@@ -463,12 +463,11 @@ public class PinPadManager {
                 byte[] dekCheck = MessageDigestUtils.encodeTripleDES(zero, dek);
                 System.arraycopy(encryDek, 0, realDek, 0, 16);
                 System.arraycopy(dekCheck, 0, realDek, 16, 4);
-                dekkeylen = (byte) 20;
+                dekkeylen = 20;
             }
             // Keys that were skipped go through as zero-filled 20-byte buffers with length 0.
             if (pindlen != 0 || macdlen != 0 || dekkeylen != 0) {
-                int res = jni.sdkPadUpWorkKey(x, realPin, pindlen, realMac, macdlen, realDek, dekkeylen);
-                return res;
+                return jni.sdkPadUpWorkKey(keyId, realPin, pindlen, realMac, macdlen, realDek, dekkeylen);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -513,20 +512,20 @@ public class PinPadManager {
      *
      * @param keyId  keyId
      * @param mode   Pin encryption method
-     * @param clear  The data to be decrypted
+     * @param ciper  The data to be decrypted
      * @param outLen decrypted data is the same length as the input
-     * @param ciper  decrypted data
+     * @param clear  decrypted data
      * @return return code
      */
     public int pinPadDecryptData(int keyId, PinWorkKeyTypeEnum mode,
-                                 byte[] clear, int outLen, byte[] ciper) {
+                                 byte[] ciper, int outLen, byte[] clear) {
         byte[] temp = new byte[outLen];
         // This uses the same native entry as encryption. The only difference is bit 0x10 set in
         // the mode type.
         int ret = jni.sdkPadEncryptData(keyId, (byte) (mode.getType() | 0x10),
-                outLen, clear, temp);
+                outLen, ciper, temp);
         for (int i = 0; i < outLen; i++) {
-            ciper[i] = temp[i];
+            clear[i] = temp[i];
         }
         return ret;
     }
@@ -564,15 +563,15 @@ public class PinPadManager {
     /**
      * GET RANDOM DATA
      *
-     * @param x result Random data, output 8 bytes data
+     * @param random result Random data, output 8 bytes data
      * @return return code
      */
-    public int pinPadGetRandom(byte[] x) {
-        // Exactly 8 bytes are returned, so x must hold at least 8.
+    public int pinPadGetRandom(byte[] random) {
+        // Exactly 8 bytes are returned, so random must hold at least 8.
         byte[] temp = new byte[8];
         int ret = jni.sdkPadRandom(temp);
         for (int i = 0; i < 8; i++) {
-            x[i] = temp[i];
+            random[i] = temp[i];
         }
         return ret;
     }
@@ -613,13 +612,13 @@ public class PinPadManager {
     /**
      * PEDSM4
      *
-     * @param KeyIndex     KeyIndex:0-9
-     * @param StrInput     Input plaintext
-     * @param StrInputData After encryption block message
+     * @param keyIndex     KeyIndex:0-9
+     * @param input        Input plaintext
+     * @param output       After encryption block message
      * @return
      */
-    public int pinPadSM4Encrypt(byte KeyIndex, byte[] StrInput, byte[] StrInputData) {
-        return jni.sdkPadSM4Encrypt(KeyIndex, StrInput, StrInputData);
+    public int pinPadSM4Encrypt(byte keyIndex, byte[] input, byte[] output) {
+        return jni.sdkPadSM4Encrypt(keyIndex, input, output);
     }
 
     /**
@@ -739,8 +738,8 @@ public class PinPadManager {
      */
     interface PinCallback {
 
-        void onSuccess2(byte[] Input);
+        void onSuccess(byte[] input);
 
-        void onError2(int code);
+        void onError(int code);
     }
 }
