@@ -150,17 +150,17 @@ public class ExternalCardManager {
                 }
                 int sum = 0;
                 byte[] buff = new byte[1024];
-                int temp;
-                // Chunks are at most 1024 bytes and temp gives the filled count. For example, a
+                int count;
+                // Chunks are at most 1024 bytes and count gives the filled count. For example, a
                 // 2500-byte file reports progress 1024, 2048 and 2500 of 2500.
-                while ((temp = inputStream.read(buff)) != -1) {
-                    iRet = jni.sdkLoadDataT(temp, buff);
-                    LogUtils.d("Update firmware", "send len:  " + temp);
+                while ((count = inputStream.read(buff)) != -1) {
+                    iRet = jni.sdkLoadDataT(count, buff);
+                    LogUtils.d("Update firmware", "send len:  " + count);
                     if (iRet != 0) {
                         callback.onError(iRet, "LodaData");
                         return;
                     }
-                    sum += temp;
+                    sum += count;
                     callback.onProgressChange(sum, len);
                 }
             }

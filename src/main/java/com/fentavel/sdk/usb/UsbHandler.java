@@ -86,8 +86,8 @@ public class UsbHandler {
      */
     private int vendorId = 0;
 
-    private static final String CMD_HEADER_0154 = "0154";
-    private static final String CMD_HEADER_5004 = "5004";
+    private static final String CMD_APDU_ENVELOPE_CONTACT = "0154";
+    private static final String CMD_APDU_ENVELOPE_RF = "5004";
 
 
     /**
@@ -95,7 +95,7 @@ public class UsbHandler {
      * unregistered in release.
      */
     private final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
-        public void onReceive(Context p1, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             try {
                 synchronized (this) {
                     String action = intent.getAction();
@@ -130,12 +130,12 @@ public class UsbHandler {
         StringBuffer frame = new StringBuffer();
         String len = lengthToHex(data.length()/2);
         if(mode == 0){
-            frame.append(CMD_HEADER_0154)
+            frame.append(CMD_APDU_ENVELOPE_CONTACT)
                     .append(toHexByte(endpoint))
                     .append(len)
                     .append(data);
         }else if(mode == 1){
-            frame.append(CMD_HEADER_5004)
+            frame.append(CMD_APDU_ENVELOPE_RF)
                     .append(len)
                     .append(data);
         }
