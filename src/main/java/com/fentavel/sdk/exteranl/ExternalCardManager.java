@@ -151,8 +151,8 @@ public class ExternalCardManager {
                 int sum = 0;
                 byte[] buff = new byte[1024];
                 int count;
-                // Chunks are at most 1024 bytes and count gives the filled count. For example, a
-                // 2500-byte file reports progress 1024, 2048 and 2500 of 2500.
+                // Chunks are at most 1024 bytes and count is how many bytes a read filled. For
+                // example, a 2500-byte file reports progress 1024, 2048 and 2500 of 2500.
                 while ((count = inputStream.read(buff)) != -1) {
                     iRet = jni.sdkLoadDataT(count, buff);
                     LogUtils.d("Update firmware", "send len:  " + count);
