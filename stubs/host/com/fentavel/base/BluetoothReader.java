@@ -1,16 +1,22 @@
 // Stand-in for a Bluetooth POS card reader (not real firmware), on the far end of the RFCOMM socket the SDK
 // opens, over Robolectric's Bluetooth shadows. It reads 02-length-data-LRC frames (a wrong LRC gets no answer)
 // and answers the APDU envelopes (0154 contact, 5004 contactless) with "00", a two-byte length and the simulated card's response; a test's call
-// sends it a status code or drops the link. Needs @Config(shadows = BluetoothReader.ShadowReaderSocket.class).
+// sends it a status code or drops the link. As a device does, each createRfcommSocketToServiceRecord gives a new socket
+// (Robolectric's own shadow hands back one cached socket). Needs
+// @Config(shadows = {BluetoothReader.ShadowReaderSocket.class, BluetoothReader.ShadowReaderDevice.class}).
 package com.fentavel.base;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.UUID;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 public class BluetoothReader {
@@ -81,6 +87,16 @@ public class BluetoothReader {
             Thread thread = new Thread(reader::serve, "bluetooth-pos-reader");
             thread.setDaemon(true);
             thread.start();
+        }
+    }
+
+    /** Gives a new socket on each createRfcommSocketToServiceRecord, so a reconnect after a disconnect opens a fresh link. */
+    @Implements(BluetoothDevice.class)
+    public static class ShadowReaderDevice extends ShadowBluetoothDevice {
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+            return Shadow.newInstanceOf(BluetoothSocket.class);
         }
     }
 }

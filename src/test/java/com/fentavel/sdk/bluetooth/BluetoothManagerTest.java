@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BluetoothReader.ShadowReaderSocket.class)
+@Config(shadows = {BluetoothReader.ShadowReaderSocket.class, BluetoothReader.ShadowReaderDevice.class})
 public class BluetoothManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final BluetoothManager manager = BluetoothManager.getInstance();
@@ -121,5 +121,10 @@ public class BluetoothManagerTest {
         manager.disconnect();
         assertEquals(List.of("disConnect"), events);
         assertEquals(null, manager.icExchangeAPDU("00A4040002A000"));
+
+        events.clear();
+        assertTrue(manager.startConnect(device));
+        assertEquals(List.of("connected 00:11:22:33:44:55"), events);
+        assertEquals("010302029000", manager.icExchangeAPDU("00A4040010A000000748464A492D546178436F7265"));
     }
 }
